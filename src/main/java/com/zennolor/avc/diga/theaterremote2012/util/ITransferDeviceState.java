@@ -1,0 +1,9 @@
+package com.zennolor.avc.diga.theaterremote2012.util;
+
+public interface ITransferDeviceState {
+	/**
+	 * Callbacks reporting the outcome of a request, identified by id.
+	 */
+	public void endRequest(TransferDeviceState state, long id,boolean success,boolean removable);
+	public void removeRequest(TransferDeviceState state,long id,int reason);
+}
