@@ -835,6 +835,13 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 		}			
 	}
 	
+	private void stopCursorChecker(){
+		if (mCursorCheck != null && mCursorCheck.hasMessages(CURSOR_ID)) {
+			mCursorCheck.removeMessages(CURSOR_ID);
+		}
+		mCursorCheck = null;
+	}
+
 	private void stopAutoSendChecker(){
 		if (mAutoSendCheck != null && mAutoSendCheck.hasMessages(AUTOSEND_ID)) {
 			mAutoSendCheck.removeMessages(AUTOSEND_ID);

@@ -148,6 +148,9 @@ public class RootLayout extends RelativeLayout implements IImageButtonWithAction
 	public boolean onLongPress(ImageButtonWithAction sender) {
 		return false;
 	}
+	public void setDelegate(IRootLayout delegate) {
+		mDelegate = delegate;
+	}
 	/**
 	 * 初期設定が有効になった時に実行されるコード
 	 * <br>タッチリスナーを設定
