@@ -12,6 +12,7 @@ import com.zennolor.avc.diga.theaterremote2012.widget.GestureLayout;
 import com.zennolor.avc.diga.theaterremote2012.widget.ShuttleLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
@@ -37,6 +38,14 @@ public class CentralManager {
 	private final static String sFullRemote = "T:tabview_btn_fullremote,V:fullremote_view,I:tab_controller";
 	private final static String sKeypad = "T:tabview_btn_keypad,V:keypad_view,I:tab_keypad";
 	private final static String sAlmightyPad = "T:tabview_btn_tab_almighty,V:almighty_tab_layout,I:tabbar_almightymode";
+	private final static String[] sOtherFunc = {
+		"T:tabview_btn_bdplayback,V:bdplayback_view,I:tab_bdplayback",
+		"T:tabview_btn_shuttle,V:shuttle_view,I:tab_shuttle",
+		"T:tabview_btn_slope,V:slope_view,I:tab_slope",
+		"T:tabview_btn_gesture,V:gesture_view,I:tab_gesture",
+		"T:tabview_btn_shake,V:shake_view,I:tab_shake",
+		"T:tabview_btn_timer,V:timer_view,I:tab_timer"
+	};
 
 	// save data constants
 	private final static Integer sTab1Key = 100001;
@@ -385,7 +394,9 @@ public class CentralManager {
 				};
 			}	
 		}
-		return buttonInfos;
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(buttonInfos));
+		list.addAll(Arrays.asList(sOtherFunc));
+		return list.toArray(new String[0]);
 	}
 
 	public String getEditAttr() {

@@ -49,6 +49,8 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
 
     private static final String FULL_REMOCONUSB = "_usb";
 
+    private static final String MORE_ATTR = "T:tabview_btn_more,V:more_view,I:tab_menu";
+
     private CentralManager mManager = CentralManager.getInstance();
 
     private ImageButtonWithAction mMoreBtn = null;
@@ -551,10 +553,13 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
         }
 
         // More ボタンの設置
-        if (all.length > 5)
+        if (all.length > info.length && orientation == Configuration.ORIENTATION_PORTRAIT && temp != null)
         {
             mMoreBtn = temp;
             mFifthBtn = null;
+            mMoreBtn.setTag(MORE_ATTR);
+            mMoreBtn.setVisibility(View.VISIBLE);
+            ll.setWeightSum(info.length + 1);
         }
         else
         {
