@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennolor.avc.diga.theaterremote2012.ui.MainTabActivity;
+import com.zennolor.avc.diga.theaterremote2012.ui.SearchDeviceActivity;
 import com.zennolor.avc.diga.theaterremote2012.ui.TheaterRemoteActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DeviceInfo;
 
 import org.cybergarage.net.HostInterface;
 import org.robolectric.Robolectric;
@@ -143,6 +149,76 @@ public class AppHost {
 	/** The user's choice of an options-menu item on the screen in front. */
 	public void menu(int itemId) {
 		shadowOf(top()).clickMenuItem(itemId);
+		pump();
+	}
+
+	/** The row of the device list that shows this IP address, or -1. */
+	public int deviceRow(String ip) {
+		if (!(top() instanceof SearchDeviceActivity)) {
+			return -1;
+		}
+		ListView lv = (ListView) top().findViewById(R.id.search_device_list);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (ip.equals(((DeviceInfo) lv.getItemAtPosition(i)).mIPAddress)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps a row of the device list, as the user does. */
+	public void tapDeviceRow(int row) {
+		ListView lv = (ListView) top().findViewById(R.id.search_device_list);
+		lv.performItemClick(lv.getChildAt(row - lv.getFirstVisiblePosition()), row, lv.getItemIdAtPosition(row));
+		pump();
+	}
+
+	/**
+	 * From the app's start: waits for the search screen to list the device at this IP, taps its
+	 * row and returns the remote that opens.
+	 */
+	public MainTabActivity selectDevice(String ip, long timeoutMs) {
+		if (!waitFor(() -> deviceRow(ip) >= 0, timeoutMs)) {
+			throw new AssertionError("device " + ip + " not listed; the screen shows:\n" + texts(top().getWindow().getDecorView()));
+		}
+		tapDeviceRow(deviceRow(ip));
+		return waitForActivity(MainTabActivity.class, 5000);
+	}
+
+	/** Launches the app and opens the remote for the device at this IP. */
+	public static AppHost openRemote(String ip) {
+		AppHost host = launch();
+		if (host.selectDevice(ip, 30000) == null) {
+			throw new AssertionError("the remote did not open");
+		}
+		return host;
+	}
+
+	/** A tap on the view, as a finger gives it: down and up at its centre. */
+	public void tap(View view) {
+		gesture(view, 50, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f);
+	}
+
+	/**
+	 * A one-finger gesture through the window, at points given relative to the view as x,y pairs:
+	 * down at the first, moves through the middle ones, up at the last, stepMs apart on the app's
+	 * clock (so flings have their speed and long presses their time).
+	 */
+	public void gesture(View view, long stepMs, float... xy) {
+		int[] loc = new int[2];
+		view.getLocationInWindow(loc);
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		int points = xy.length / 2;
+		for (int i = 0; i < points; i++) {
+			int action = (i == 0) ? MotionEvent.ACTION_DOWN : (i == points - 1) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, loc[0] + xy[2 * i], loc[1] + xy[2 * i + 1], 0);
+			root.dispatchTouchEvent(ev);
+			ev.recycle();
+			if (i < points - 1) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+			}
+		}
 		pump();
 	}
 
