@@ -942,6 +942,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 			mMediaPlayer.setDataSource(mFileDes.getFileDescriptor(), mFileDes.getStartOffset(), mFileDes.getLength());
 			mMediaPlayer.setDisplay(mVideo.getHolder());
 			mMediaPlayer.setOnErrorListener(this);
+			mMediaPlayer.setOnPreparedListener(this);
+			mMediaPlayer.setOnCompletionListener(this);
 
 			mMediaPlayer.prepare();
 			mMediaPlayer.setLooping(true);
