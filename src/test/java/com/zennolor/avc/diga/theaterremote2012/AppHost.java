@@ -48,9 +48,34 @@ public class AppHost {
 	private final ArrayList<Entry> mStack = new ArrayList<Entry>();
 
 	public static AppHost launch() {
+		newProcess();
 		AppHost host = new AppHost();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), TheaterRemoteActivity.class), null, -1);
 		return host;
+	}
+
+	/**
+	 * A launch starts a new process of the app: Robolectric keeps the app's static fields from the
+	 * test before, so the ones that hold state between screens are set back (the saved files stay).
+	 */
+	private static void newProcess() {
+		String pkg = "com.zennolor.avc.diga.theaterremote2012.";
+		String[][] fields = {
+			{"core.CentralManager", "sInstance"}, {"util.TransferDeviceState", "sInstance"},
+			{"util.HttpCom", "sIndicator"}, {"widget.SendString", "sModule"}};
+		try {
+			for (String[] f : fields) {
+				java.lang.reflect.Field field = Class.forName(pkg + f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			java.lang.reflect.Field count = Class.forName(pkg + "util.HttpCom").getDeclaredField("sReqCount");
+			count.setAccessible(true);
+			count.set(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		com.zennolor.avc.diga.theaterremote2012.widget.ImageButtonWithAction.clearDelagate();
 	}
 
 	@SuppressWarnings("unchecked")
