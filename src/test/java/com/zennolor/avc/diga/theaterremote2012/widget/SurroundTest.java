@@ -15,7 +15,6 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.AppHost;
 import com.zennolor.avc.diga.theaterremote2012.R;
-import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
 
 import devicestub.DeviceStandIn;
 
@@ -53,8 +52,6 @@ public class SurroundTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// A fresh install: no device remembered from an earlier test to connect to by itself
-		CentralManager.getInstance().reset(RuntimeEnvironment.getApplication());
 		// The player stand-in knows each clip of res/raw by its place in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
 		for (Field f : R.raw.class.getFields()) {
