@@ -1,0 +1,179 @@
+package com.zennolor.avc.diga.theaterremote2012.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.theaterremote2012.AppHost;
+import com.zennolor.avc.diga.theaterremote2012.R;
+import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private AppHost mHost;
+
+	@Before
+	public void setUp() throws Exception {
+		newProcess();
+	}
+
+	@After
+	public void tearDown() {
+		if (mHost != null) {
+			mHost.close();
+		}
+	}
+
+	/** A new app process: CentralManager's cache is gone, the saved files stay. */
+	private static void newProcess() throws Exception {
+		Field f = CentralManager.class.getDeclaredField("sInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static String saved(int slot) {
+		return CentralManager.getInstance().getSaveData(RuntimeEnvironment.getApplication(), slot, null);
+	}
+
+	/** From the app's start: the search screen, then Menu > Settings. */
+	private SettingsActivity openSettings() {
+		mHost = AppHost.launch();
+		assertNotNull(mHost.waitForActivity(SearchDeviceActivity.class, 10000));
+		mHost.menu(R.id.search_menu_item_settings);
+		return (SettingsActivity) mHost.top();
+	}
+
+	/** Answers the dialog showing this message with the given button. */
+	private void answer(int msgId, int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(mApp.getString(msgId), shadowOf(dialog).getMessage().toString());
+		mHost.tap(dialog.getButton(button));
+		assertFalse(dialog.isShowing());
+	}
+
+	private DestinationActivity openDestination() {
+		mHost.tap(mHost.top().findViewById(R.id.settings_destination_select));
+		return (DestinationActivity) mHost.top();
+	}
+
+	/** The tag of each row that shows a check, as the list draws them. */
+	private static String checked(DestinationActivity dest) {
+		ListView lv = (ListView) dest.findViewById(R.id.destination_list);
+		String tags = "";
+		for (int i = 0; i < lv.getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (row.findViewById(R.id.destination_check).getVisibility() == View.VISIBLE) {
+				tags += row.getTag();
+			}
+		}
+		return tags;
+	}
+
+	private void tapRow(DestinationActivity dest, int row) {
+		ListView lv = (ListView) dest.findViewById(R.id.destination_list);
+		View v = lv.getChildAt(row - lv.getFirstVisiblePosition());
+		mHost.tap(v);
+		// The list clicks the row once its pressed state has shown.
+		mHost.waitFor(() -> !v.isPressed(), 1000);
+	}
+
+	@Test
+	public void destinationListMovesTheCheckAndSavesOnConfirmedOk() throws Exception {
+		CentralManager cm = CentralManager.getInstance();
+		cm.setSaveData(1, "dest_na");
+		for (int slot = 2; slot <= 5; slot++) {
+			cm.setSaveData(slot, "1");
+		}
+		cm.save(mApp);
+		newProcess();
+		SettingsActivity settings = openSettings();
+
+		// Every region is listed by its name, with the check on the saved one.
+		DestinationActivity dest = openDestination();
+		ListView lv = (ListView) dest.findViewById(R.id.destination_list);
+		String[] names = mApp.getResources().getStringArray(R.array.dest_list);
+		assertEquals(10, lv.getCount());
+		for (int i = 0; i < names.length; i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			assertEquals(names[i], row.getTag());
+			assertEquals(mApp.getString(mApp.getResources().getIdentifier(names[i], "string", mApp.getPackageName())),
+					((TextView) row.findViewById(R.id.destination_title)).getText().toString());
+		}
+		assertEquals("dest_na", checked(dest));
+
+		// Cancel closes without saving.
+		tapRow(dest, 1);
+		assertEquals("dest_eu", checked(dest));
+		mHost.tap(dest.findViewById(R.id.destination_cancel));
+		assertSame(settings, mHost.top());
+		assertEquals("dest_na", saved(1));
+
+		// OK without a change closes at once.
+		dest = openDestination();
+		tapRow(dest, 0);
+		mHost.tap(dest.findViewById(R.id.destination_ok));
+		assertSame(settings, mHost.top());
+
+		// A change asks first, on OK as on Back; the dialog's Cancel keeps the screen.
+		dest = openDestination();
+		tapRow(dest, 1);
+		mHost.back();
+		answer(R.string.destination_confirm_msg, DialogInterface.BUTTON_NEGATIVE);
+		assertSame(dest, mHost.top());
+		assertEquals("dest_na", saved(1));
+		mHost.tap(dest.findViewById(R.id.destination_ok));
+		answer(R.string.destination_confirm_msg, DialogInterface.BUTTON_POSITIVE);
+		assertSame(settings, mHost.top());
+
+		// Saved for the next start, with the shake and timer data cleared.
+		mHost.close();
+		newProcess();
+		assertEquals("dest_eu", saved(1));
+		for (int slot = 2; slot <= 5; slot++) {
+			assertNull(saved(slot));
+		}
+		openSettings();
+		assertEquals("dest_eu", checked(openDestination()));
+	}
+
+	@Test
+	public void helpShowsTheVersionAndOpensTheSupportPage() throws Exception {
+		openSettings();
+		mHost.tap(mHost.top().findViewById(R.id.settings_help_select));
+		HelpRightsActivity help = (HelpRightsActivity) mHost.top();
+		String versionName = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionName;
+		assertFalse(versionName.isEmpty());
+		assertEquals(mApp.getString(R.string.help_copyright_version) + versionName,
+				((TextView) help.findViewById(R.id.help_app_version)).getText().toString());
+
+		help.findViewById(R.id.help_supportpage).performClick();
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse(mApp.getString(R.string.help_copyright_supporturl)), intent.getData());
+	}
+}
