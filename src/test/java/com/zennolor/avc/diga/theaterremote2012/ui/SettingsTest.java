@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zennolor.avc.diga.theaterremote2012.AppHost;
 import com.zennolor.avc.diga.theaterremote2012.R;
@@ -175,5 +176,38 @@ public class SettingsTest {
 		Intent intent = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse(mApp.getString(R.string.help_copyright_supporturl)), intent.getData());
+	}
+
+	@Test
+	public void resetClearsAllButTheDefaultDestinationAfterOk() throws Exception {
+		CentralManager cm = CentralManager.getInstance();
+		cm.setSaveData(1, "dest_uk");
+		cm.setSaveData(2, "1");
+		cm.setSaveData(6, "127.0.0.1");
+		cm.save(mApp);
+		cm.setDefaultDestination(mApp, "dest_jp");
+		newProcess();
+		SettingsActivity settings = openSettings();
+		ToggleButton auto = (ToggleButton) settings.findViewById(R.id.settings_auto_connect);
+		mHost.tap(auto);
+		assertFalse(auto.isChecked());
+
+		// Cancel changes nothing.
+		mHost.tap(settings.findViewById(R.id.settings_reset_select));
+		answer(R.string.setting_reset_confirm_msg, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(auto.isChecked());
+		assertEquals("127.0.0.1", saved(6));
+
+		// OK clears the saved data and turns auto-connect back on.
+		mHost.tap(settings.findViewById(R.id.settings_reset_select));
+		answer(R.string.setting_reset_confirm_msg, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(auto.isChecked());
+		mHost.back();
+		mHost.close();
+		newProcess();
+		assertEquals("true", saved(0));
+		assertNull(saved(2));
+		assertNull(saved(6));
+		assertEquals("dest_jp", saved(1));
 	}
 }
