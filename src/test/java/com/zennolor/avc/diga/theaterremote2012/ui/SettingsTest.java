@@ -30,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import devicestub.DeviceStandIn;
+
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private AppHost mHost;
+	private DeviceStandIn mDevice;
 
 	@Before
 	public void setUp() throws Exception {
@@ -46,6 +49,9 @@ public class SettingsTest {
 	public void tearDown() {
 		if (mHost != null) {
 			mHost.close();
+		}
+		if (mDevice != null) {
+			mDevice.stop();
 		}
 	}
 
@@ -101,6 +107,41 @@ public class SettingsTest {
 		mHost.tap(v);
 		// The list clicks the row once its pressed state has shown.
 		mHost.waitFor(() -> !v.isPressed(), 1000);
+	}
+
+	/** Menu > Settings on the search screen, a tap on the auto-connect toggle, then Back. */
+	private void tapAutoConnect(boolean expectOn) {
+		mHost.menu(R.id.search_menu_item_settings);
+		ToggleButton auto = (ToggleButton) mHost.top().findViewById(R.id.settings_auto_connect);
+		assertEquals(!expectOn, auto.isChecked());
+		mHost.tap(auto);
+		assertEquals(expectOn, auto.isChecked());
+		mHost.back();
+	}
+
+	@Test
+	public void autoConnectOffKeepsTheNextSearchFromSelectingTheLastDevice() throws Exception {
+		mDevice = new DeviceStandIn(null);
+		mDevice.start();
+		String ip = mDevice.getAddress();
+		mHost = AppHost.openRemote(ip);
+		mHost.back();
+		tapAutoConnect(false);
+		mHost.close();
+
+		// The next start lists the last device and stays on the search screen.
+		newProcess();
+		mHost = AppHost.launch();
+		assertTrue(mHost.waitFor(() -> mHost.deviceRow(ip) >= 0, 30000));
+		mHost.run(500);
+		assertTrue(mHost.top() instanceof SearchDeviceActivity);
+		tapAutoConnect(true);
+		mHost.close();
+
+		// With auto-connect on again, the next start opens the remote by itself.
+		newProcess();
+		mHost = AppHost.launch();
+		assertNotNull(mHost.waitForActivity(MainTabActivity.class, 30000));
 	}
 
 	@Test
