@@ -822,9 +822,9 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                     {
                         // Whichever button already holds the dragged tag takes the tag of the
                         // target button, so the two buttons swap and no tag ends up on two
-                        // buttons. This assumes that every button in the first four slots is
-                        // non-null and has a tag; a null button or tag here throws.
-                        if (mBtnArray[m].getTag().toString().equals(tag))
+                        // buttons. A button without a tag (the hidden fourth one on tablets)
+                        // matches nothing.
+                        if (tag.equals(mBtnArray[m].getTag()))
                         {
                             Object temp = mBtnArray[i].getTag();
                             mBtnArray[m].setTag(temp);
