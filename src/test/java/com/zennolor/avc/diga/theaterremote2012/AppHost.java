@@ -200,13 +200,15 @@ public class AppHost {
 
 	/**
 	 * From the app's start: waits for the search screen to list the device at this IP, taps its
-	 * row and returns the remote that opens.
+	 * row and returns the remote that opens (or the remote that auto-connect opened already).
 	 */
 	public MainTabActivity selectDevice(String ip, long timeoutMs) {
-		if (!waitFor(() -> deviceRow(ip) >= 0, timeoutMs)) {
+		if (!waitFor(() -> deviceRow(ip) >= 0 || top() instanceof MainTabActivity, timeoutMs)) {
 			throw new AssertionError("device " + ip + " not listed; the screen shows:\n" + texts(top().getWindow().getDecorView()));
 		}
-		tapDeviceRow(deviceRow(ip));
+		if (!(top() instanceof MainTabActivity)) {
+			tapDeviceRow(deviceRow(ip));
+		}
 		return waitForActivity(MainTabActivity.class, 5000);
 	}
 

@@ -42,15 +42,14 @@ public class MainTabTest {
 	private static final String FULL = "T:tabview_btn_fullremote,V:fullremote_view,I:tab_controller";
 	private static final String SHUTTLE = "T:tabview_btn_shuttle,V:shuttle_view,I:tab_shuttle";
 
-	private final CentralManager mManager = CentralManager.getInstance();
 	private DeviceStandIn mDevice;
 	private AppHost mHost;
 
 	@Before
 	public void setUp() {
 		// The manager is a process-wide object: start each test as a fresh install.
-		mManager.reset(RuntimeEnvironment.getApplication());
-		mManager.setCurrentObject(1, null);
+		CentralManager.getInstance().reset(RuntimeEnvironment.getApplication());
+		CentralManager.getInstance().setCurrentObject(1, null);
 	}
 
 	@After
@@ -123,17 +122,17 @@ public class MainTabTest {
 	@Test
 	@Config(qualifiers = "xlarge-port")
 	public void opensWithTheSavedTabsAndTheFirstScreenOnTablets() throws Exception {
-		mManager.setCurrentTopButtonAttr(0, FULL);
-		mManager.setCurrentTopButtonAttr(1, SHUTTLE);
-		mManager.save(RuntimeEnvironment.getApplication());
+		CentralManager.getInstance().setCurrentTopButtonAttr(0, FULL);
+		CentralManager.getInstance().setCurrentTopButtonAttr(1, SHUTTLE);
+		CentralManager.getInstance().save(RuntimeEnvironment.getApplication());
 		open("area", "EB");
 		assertEquals("Remote,Shuttle,Keypad,More", tabs());
 		assertEquals("Full remote", title());
 		// The full remote's tag has L:, so the destination shows as subtitle.
 		TextView sub = (TextView) find(R.id.main_tab_subtitle);
 		assertEquals(View.VISIBLE, sub.getVisibility());
-		assertEquals(mManager.getDestinationName(mHost.top()), sub.getText().toString());
-		assertEquals("dest_uk", mManager.getSaveData(mHost.top(), 1, null));
+		assertEquals(CentralManager.getInstance().getDestinationName(mHost.top()), sub.getText().toString());
+		assertEquals("dest_uk", CentralManager.getInstance().getSaveData(mHost.top(), 1, null));
 	}
 
 	@Test
@@ -161,8 +160,8 @@ public class MainTabTest {
 
 	@Test
 	public void theMoreTabListsTheOtherFunctionsAndBackReturns() throws Exception {
-		mManager.setCurrentTopButtonAttr(2, SHUTTLE);
-		mManager.save(RuntimeEnvironment.getApplication());
+		CentralManager.getInstance().setCurrentTopButtonAttr(2, SHUTTLE);
+		CentralManager.getInstance().save(RuntimeEnvironment.getApplication());
 		open();
 		mHost.tap(find(R.id.main_tabbtn_5));
 		assertEquals("More", title());
@@ -200,7 +199,7 @@ public class MainTabTest {
 		// After a restart the saved order is read back.
 		mHost.close();
 		for (int k = 100001; k <= 100004; k++) {
-			mManager.setSaveData(k, null);
+			CentralManager.getInstance().setSaveData(k, null);
 		}
 		// The app connects to the last device by itself.
 		mHost = AppHost.launch();
@@ -291,7 +290,7 @@ public class MainTabTest {
 	public void keypadIsNotOfferedWhereTheDestinationHasNoFooter() throws Exception {
 		open();
 		// The device's own destinations all have a footer: a destination chosen otherwise has none.
-		mManager.setSaveData(1, "dest_jp");
+		CentralManager.getInstance().setSaveData(1, "dest_jp");
 		mHost.tap(find(R.id.main_tabbtn_5));
 		mHost.menu(R.id.main_menu_item_edit);
 		assertFalse(AppHost.texts(find(R.id.main_edit_grid)).contains("Keypad"));
