@@ -274,6 +274,13 @@ public class PlaybackScreensTest {
 			mHost.tap(gesture.findViewById(buttons[i]));
 			expect(keys[i]);
 		}
+
+		// The explanation shows again once a device is selected again.
+		mHost.back();
+		assertEquals(View.INVISIBLE, open("V:gesture_view").findViewById(R.id.gesture_info).getVisibility());
+		mHost.close();
+		mHost = null;
+		assertEquals(View.VISIBLE, open("V:gesture_view").findViewById(R.id.gesture_info).getVisibility());
 	}
 
 	/** A one-finger flick from the view's centre by dx,dy, which sends this command alone. */
