@@ -176,6 +176,10 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
 		KnobView wooferKnob = (KnobView) findViewById(R.id.retro_woofer_gesture);
 		mVScroll.addControlView(wooferKnob);
 		wooferKnob.setDelegate(this);
+		// A drag that starts on a control stays with it; onTouch keeps the scroll views out.
+		for (View control : new View[] {bassView, whisperView, cfocusView, volumeKnob, mediaKnob, extinKnob, eqKnob, surroundKnob, soundKnob, wooferKnob}) {
+			control.setOnTouchListener(this);
+		}
 
 		mZoomViews = null;
 		// inJustDecodeBounds reads only the bitmap's width and height without loading pixels. They
