@@ -21,14 +21,11 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.AppHost;
 import com.zennolor.avc.diga.theaterremote2012.R;
-import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
 import com.zennolor.avc.diga.theaterremote2012.ui.MainTabActivity;
-import com.zennolor.avc.diga.theaterremote2012.util.TransferDeviceState;
 
 import devicestub.DeviceStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -59,19 +55,6 @@ public class RetroTest {
 
 	private DeviceStandIn mDevice;
 	private AppHost mHost;
-
-	/**
-	 * Each test is a new start of the app, as in a new process: the state the app keeps in
-	 * static fields starts afresh.
-	 */
-	@Before
-	public void newProcess() throws Exception {
-		Field manager = CentralManager.class.getDeclaredField("sInstance");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		TransferDeviceState.instance(false, null);
-		ImageButtonWithAction.clearDelagate();
-	}
 
 	@After
 	public void tearDown() {
