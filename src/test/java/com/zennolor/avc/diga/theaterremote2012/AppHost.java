@@ -249,10 +249,11 @@ public class AppHost {
 		pump();
 	}
 
-	/** Ends every activity still open. */
+	/** Finishes every activity still open, as leaving the app does. */
 	public void close() {
 		while (!mStack.isEmpty()) {
 			Entry entry = mStack.remove(mStack.size() - 1);
+			entry.controller.get().finish();
 			entry.controller.pause().stop().destroy();
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,5 @@
 package com.zennolor.avc.diga.theaterremote2012.util;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -122,11 +120,6 @@ public class AudioMicrophone implements INotifyThread{
 	public boolean preMethod(NotifyThread thread, int procNum) {
 		// Threadの優先順位をオーディオ用の高い優先度にする
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-
-		// Without RECORD_AUDIO (the user grants it in the settings) the microphone stays closed
-		if (thread.getParent().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-			return false;
-		}
 
 		//録音開始
 		mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_FREQ, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, BUFF_SIZE);

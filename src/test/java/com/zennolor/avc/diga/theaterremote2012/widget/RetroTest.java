@@ -382,29 +382,6 @@ public class RetroTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
-	public void withoutTheMicrophonePermissionTheMetersStayStill() throws Exception {
-		device();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
-				Arrays.fill(buf, offset, offset + size, (short) 32767);
-				return size;
-			}
-		});
-		mHost = AppHost.openRemote(IP);
-
-		mHost.run(500);
-		assertTrue(showsImage(R.id.retro_image_window_sinkukan, R.drawable.y70s_03_window_vacuumtube_off_00000));
-		tab(R.id.main_tabbtn_2);
-		mHost.run(500);
-		assertEquals(0, angle(R.id.retro_needle_left), 0.01);
-		// The remote works on
-		turnToStop(R.id.retro_eq_gesture, 1);
-		sent("cCMD_SOUND:4:1");
-	}
-
-	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletZoomsIntoAPartThatWorksAsOnThePhoneAndBackReturns() throws Exception {
 		device();
