@@ -96,12 +96,11 @@ public class SurroundTest {
 		return list;
 	}
 
-	private View page() {
-		return ((ViewFlipper) mHost.top().findViewById(R.id.surround_switcher)).getCurrentView();
-	}
-
-	private ImageButtonWithAction button(int n) {
-		return (ImageButtonWithAction) page().findViewById(BUTTONS[n - 1]);
+	/** Button n of the page shown in the Surround screen, or in a tablet half */
+	private ImageButtonWithAction button(int n, int... half) {
+		View in = (half.length > 0) ? mHost.top().findViewById(half[0]) : mHost.top().getWindow().getDecorView();
+		View page = ((ViewFlipper) in.findViewById(R.id.surround_switcher)).getCurrentView();
+		return (ImageButtonWithAction) page.findViewById(BUTTONS[n - 1]);
 	}
 
 	private String indicator() {
@@ -117,16 +116,28 @@ public class SurroundTest {
 		return ret;
 	}
 
-	/** Taps the button and waits until the device gets the sound change kind:value. */
-	private void tapSends(int n, String kindValue) throws Exception {
-		mHost.tap(button(n));
+	/**
+	 * Taps the button, waits until the device gets the sound change kind:value and the screen has
+	 * read the device's state after it.
+	 */
+	private void tapSends(int n, String kindValue, int... half) throws Exception {
+		mDevice.clearRequests();
+		mHost.tap(button(n, half));
 		assertNotNull("device got " + kindValue, mDevice.waitForRequest("cCMD_SOUND:" + kindValue, 5000));
+		settle();
+	}
+
+	/** Waits until the screen has read the device's state (after a change or a page turn). */
+	private void settle() throws Exception {
+		assertNotNull(mDevice.waitForRequest("cCMD_GET_SOUND_STATUS", 5000));
 		mHost.run(300);
 	}
 
-	private void arrow(int id, String indicator) {
+	private void arrow(int id, String indicator) throws Exception {
+		mDevice.clearRequests();
 		mHost.tap(mHost.top().findViewById(id));
 		assertEquals(indicator, indicator());
+		settle();
 	}
 
 	private void swipe(boolean toNext) {
@@ -167,7 +178,7 @@ public class SurroundTest {
 		// Page 2: the selected EQ button moves on from flat to heavy (inner value 1); the others
 		// send their kind with the device's value when selected.
 		arrow(R.id.surround_arrow_right, "Sound settings 2/4");
-		assertTrue(mHost.waitFor(() -> playing().equals(List.of("eq_flat")), 5000));
+		assertEquals(List.of("eq_flat"), playing());
 		assertTrue(button(1).isChecked());
 		tapSends(1, "4:1");
 		assertEquals("EQ: Heavy", button(1).getText().toString());
@@ -222,7 +233,7 @@ public class SurroundTest {
 		arrow(R.id.surround_arrow_right, "Sound effects 4/4");
 		assertArrayEquals(new boolean[] { false, false, true, false, false }, checked());
 		assertEquals("Remaster 2", button(3).getText().toString());
-		assertTrue(mHost.waitFor(() -> playing().equals(List.of("jazz")), 5000));
+		assertEquals(List.of("jazz"), playing());
 	}
 
 	@Test
