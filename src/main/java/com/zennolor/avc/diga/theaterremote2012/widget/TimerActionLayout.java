@@ -111,7 +111,7 @@ public class TimerActionLayout extends TimerLayout implements View.OnClickListen
 	@Override
 	public int onBackPressed(boolean hardKey) {
 		// Back is handled as cancel.
-		onClick(findViewById(R.id.timer_set_action_cancel));
+		onClick((View) findViewById(R.id.timer_set_action_cancel));
 		return 0;
 	}
 

@@ -212,7 +212,7 @@ public class TimerAddLayout extends TimerLayout implements View.OnClickListener,
 			// At the form page, back acts like cancel; on a child page, the child handles it.
 			if (index <= 0) {
 				// 親階層に戻る場合
-				onClick (findViewById (R.id.timer_add_cancel));
+				onClick ((View) findViewById (R.id.timer_add_cancel));
 				return 0;
 			} else { // 子ページへ遷移
 				RootLayout child = (RootLayout) vf.getChildAt(index);

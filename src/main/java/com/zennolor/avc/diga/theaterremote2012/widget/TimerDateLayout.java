@@ -93,7 +93,7 @@ public class TimerDateLayout extends TimerLayout implements View.OnClickListener
 	 * Back is treated as cancel, so the parent gets a null date.
 	 */
 	public int onBackPressed (boolean force) {
-		onClick (findViewById (R.id.timer_set_daytime_cancel));
+		onClick ((View) findViewById (R.id.timer_set_daytime_cancel));
 		return 0;
 	}
 	

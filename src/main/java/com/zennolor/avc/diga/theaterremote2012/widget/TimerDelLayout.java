@@ -91,7 +91,7 @@ public class TimerDelLayout extends TimerLayout implements View.OnClickListener 
 	// 戻るボタン処理
 	@Override
 	public int onBackPressed(boolean force) {
-		onClick (findViewById (R.id.timer_del_cancel));
+		onClick ((View) findViewById (R.id.timer_del_cancel));
 		return 0;
 	}
 	
