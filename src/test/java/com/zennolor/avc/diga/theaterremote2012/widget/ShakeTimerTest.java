@@ -48,7 +48,6 @@ public class ShakeTimerTest {
 	private static final int MUTE = 1, DISPLAY = 2, TRAILER = 24;
 
 	private final Context mApp = RuntimeEnvironment.getApplication();
-	private final CentralManager mManager = CentralManager.getInstance();
 	private final SensorManager mSensors = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor mAccelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 	private DeviceStandIn mDevice;
@@ -56,8 +55,6 @@ public class ShakeTimerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The saved data is cached in a process-wide object: each test starts from none.
-		mManager.reset(mApp);
 		// The app's UPnP searches on 127.0.0.1, whatever address the stand-in takes.
 		HostInterface.setInterface("127.0.0.1");
 		Properties settings = new Properties();
@@ -72,7 +69,6 @@ public class ShakeTimerTest {
 			mHost.close();
 		}
 		mDevice.stop();
-		mManager.reset(mApp);
 	}
 
 	@Test
@@ -321,8 +317,8 @@ public class ShakeTimerTest {
 
 	/** The saved value as the file holds it. */
 	private String saved(int key) {
-		mManager.setSaveData(key, null);
-		return mManager.getSaveData(mApp, key, null);
+		CentralManager.getInstance().setSaveData(key, null);
+		return CentralManager.getInstance().getSaveData(mApp, key, null);
 	}
 
 	/** Waits until the device has had no request for 500 ms. */
