@@ -24,6 +24,10 @@ public class KnobView extends ImageView {
 	 * 停止位置のない論理インデックス (-1: なし)
 	 */
 	private int mLimitedIndex = -1;
+	/**
+	 * trueなら次のsetStopPointでも制限を保つ
+	 */
+	private boolean mLimitKept = false;
 	private Double mMinAngle = null;
 	private Double mMaxAngle = null;
 	private int mWeight = 1;
@@ -65,6 +69,12 @@ public class KnobView extends ImageView {
 
 	public void setStopPoint(ArrayList<Double> stopPoint) {
 		mStopPoint = new ArrayList<Double>(stopPoint);
+		// A limit belongs to the stop list set with it (just before or after); a list set later
+		// without a new limit has none (the media knob also takes the ext-in stops).
+		if (!mLimitKept) {
+			mLimitedIndex = -1;
+		}
+		mLimitKept = false;
 	}
 
 	public Double[] getStopPoint() {
@@ -73,6 +83,7 @@ public class KnobView extends ImageView {
 
 	public void setLimitedIndex(int index) {
 		mLimitedIndex = index;
+		mLimitKept = true;
 	}
 
 	public int getKnobWeight() {
