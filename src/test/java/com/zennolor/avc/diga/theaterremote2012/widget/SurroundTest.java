@@ -38,7 +38,8 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * The Surround tab of a phone, from the app's start against the device stand-in.
+ * The Surround tab of a phone and the surround halves of a tablet, from the app's start against
+ * the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -257,5 +258,32 @@ public class SurroundTest {
 		swipe(false);
 		assertEquals("Sound settings 2/3", indicator());
 		arrow(R.id.surround_arrow_left, "BD/DVD surround 1/3");
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-port")
+	public void theTabletHalvesPlayOneAtATime() throws Exception {
+		startDevice(null);
+		mHost = AppHost.openRemote("127.0.0.1");
+		// The Almighty tab opens first, and its upper half plays the device's surround choice.
+		assertTrue(mHost.waitFor(() -> playing().equals(List.of("living_051")), 10000));
+
+		mHost.top().findViewById(R.id.almighty_v_scroll).scrollTo(0, 10000);
+		mHost.run(100);
+		tapSends(2, "3:1", R.id.almighty_lower_include);
+		assertEquals(List.of("digitaltubesound_1"), playing());
+
+		// Focus leaves the screen and comes back: the half that played last plays again.
+		mHost.top().onWindowFocusChanged(false);
+		mHost.pump();
+		assertEquals(List.of(), playing());
+		mHost.top().onWindowFocusChanged(true);
+		mHost.pump();
+		assertEquals(List.of("digitaltubesound_1"), playing());
+
+		mHost.top().findViewById(R.id.almighty_v_scroll).scrollTo(0, 0);
+		mHost.run(100);
+		tapSends(3, "1:2", R.id.almighty_upper_include);
+		assertEquals(List.of("living_071"), playing());
 	}
 }
