@@ -58,7 +58,7 @@ public class AppHost {
 	 * A launch starts a new process of the app: Robolectric keeps the app's static fields from the
 	 * test before, so the ones that hold state between screens are set back (the saved files stay).
 	 */
-	private static void newProcess() {
+	public static void newProcess() {
 		String pkg = "com.zennolor.avc.diga.theaterremote2012.";
 		String[][] fields = {
 			{"core.CentralManager", "sInstance"}, {"util.TransferDeviceState", "sInstance"},

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import devicestub.DeviceStandIn;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -42,7 +41,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		newProcess();
+		AppHost.newProcess();
 	}
 
 	@After
@@ -53,13 +52,6 @@ public class SettingsTest {
 		if (mDevice != null) {
 			mDevice.stop();
 		}
-	}
-
-	/** A new app process: CentralManager's cache is gone, the saved files stay. */
-	private static void newProcess() throws Exception {
-		Field f = CentralManager.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private static String saved(int slot) {
@@ -130,7 +122,7 @@ public class SettingsTest {
 		mHost.close();
 
 		// The next start lists the last device and stays on the search screen.
-		newProcess();
+		AppHost.newProcess();
 		mHost = AppHost.launch();
 		assertTrue(mHost.waitFor(() -> mHost.deviceRow(ip) >= 0, 30000));
 		mHost.run(500);
@@ -139,7 +131,7 @@ public class SettingsTest {
 		mHost.close();
 
 		// With auto-connect on again, the next start opens the remote by itself.
-		newProcess();
+		AppHost.newProcess();
 		mHost = AppHost.launch();
 		assertNotNull(mHost.waitForActivity(MainTabActivity.class, 30000));
 	}
@@ -152,7 +144,7 @@ public class SettingsTest {
 			cm.setSaveData(slot, "1");
 		}
 		cm.save(mApp);
-		newProcess();
+		AppHost.newProcess();
 		SettingsActivity settings = openSettings();
 
 		// Every region is listed by its name, with the check on the saved one.
@@ -194,7 +186,7 @@ public class SettingsTest {
 
 		// Saved for the next start, with the shake and timer data cleared.
 		mHost.close();
-		newProcess();
+		AppHost.newProcess();
 		assertEquals("dest_eu", saved(1));
 		for (int slot = 2; slot <= 5; slot++) {
 			assertNull(saved(slot));
@@ -227,7 +219,7 @@ public class SettingsTest {
 		cm.setSaveData(6, "127.0.0.1");
 		cm.save(mApp);
 		cm.setDefaultDestination(mApp, "dest_jp");
-		newProcess();
+		AppHost.newProcess();
 		SettingsActivity settings = openSettings();
 		ToggleButton auto = (ToggleButton) settings.findViewById(R.id.settings_auto_connect);
 		mHost.tap(auto);
@@ -245,7 +237,7 @@ public class SettingsTest {
 		assertTrue(auto.isChecked());
 		mHost.back();
 		mHost.close();
-		newProcess();
+		AppHost.newProcess();
 		assertEquals("true", saved(0));
 		assertNull(saved(2));
 		assertNull(saved(6));
