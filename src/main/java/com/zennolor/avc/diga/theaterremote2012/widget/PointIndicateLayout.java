@@ -52,6 +52,7 @@ public class PointIndicateLayout extends FrameLayout {
 			int top = (int)(lp.topMargin * mHRatio);
 			int width = (int)((lp.width > 0 ? lp.width : child.getMeasuredWidth()) * mWRatio);
 			int height = (int)((lp.height > 0 ? lp.height : child.getMeasuredHeight()) * mHRatio);
+			child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 			child.layout(left, top, left + width, top + height);
 		}
 	}
