@@ -221,12 +221,11 @@ public class Utility {
 		boolean ret = false;
 		if (src != null) {
 			Date current = new Date();
-			// Seconds are cleared on both dates so the comparison is per minute, but milliseconds
-			// are not cleared on either one.
+			// Both dates are compared at whole minutes.
 			current.setSeconds(0);
 			// This modifies the caller's Date object.
 			src.setSeconds(0);
-			if (current.getTime() < src.getTime()) {
+			if (current.getTime() / 60000 < src.getTime() / 60000) {
 				ret = true;
 			}
 		}

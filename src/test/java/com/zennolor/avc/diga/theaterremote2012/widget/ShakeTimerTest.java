@@ -175,10 +175,21 @@ public class ShakeTimerTest {
 		assertEquals(1, timers().getChildCount());
 		assertTrue(AppHost.texts(timers()).endsWith("Mute\n"));
 
-		// The add page starts at the current time, which is past by OK: nothing is saved.
+		// The add page starts at the current time. OK in the same minute, a second later (so at
+		// fewer milliseconds than the page's time), saves nothing and sends nothing.
+		long start;
+		while ((start = System.currentTimeMillis()) % 60000 >= 57000 || start % 1000 / 100 != 1) {
+			mHost.run(20);
+		}
+		mDevice.clearRequests();
 		mHost.menu(R.id.main_menu_item_add);
+		while (System.currentTimeMillis() / 1000 == start / 1000 || System.currentTimeMillis() % 1000 >= 100) {
+			mHost.run(20);
+		}
 		mHost.tap(view(R.id.timer_add_ok));
 		assertEquals(mute, saved(5));
+		mHost.run(500);
+		assertEquals(0, count("cCMD_RC_POWER"));
 
 		Calendar later = addTimer(3, DISPLAY);
 		String display = "M:" + later.getTimeInMillis() + ",T:action_display,C:COMMAND_DISPLAY";
