@@ -282,6 +282,8 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                         : (mThirdBtn != null && mThirdBtn.isChecked()) ? mThirdBtn
                                 : (mFourthBtn != null && mFourthBtn
                                         .isChecked()) ? mFourthBtn
+                                        : (mFifthBtn != null && mFifthBtn
+                                                .isChecked()) ? mFifthBtn
                                         : (mMoreBtn != null && mMoreBtn
                                                 .isChecked()) ? mMoreBtn
                                                 : null;
@@ -386,6 +388,10 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
         if (mFourthBtn != null)
         {
             mFourthBtn.setChecked(mFourthBtn == selected);
+        }
+        if (mFifthBtn != null)
+        {
+            mFifthBtn.setChecked(mFifthBtn == selected);
         }
         if (mMoreBtn != null)
         {
@@ -621,7 +627,10 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
             {
                 // getCurrentButton can return null when no tab is checked.
                 ImageButtonWithAction btn = getCurrentButton();
-                changeRemoconView(btn, true);
+                if (btn != null)
+                {
+                    changeRemoconView(btn, true);
+                }
             }
             if ((ret & 1) == 1)
             {

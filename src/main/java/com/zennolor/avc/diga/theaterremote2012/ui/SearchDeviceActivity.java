@@ -220,10 +220,8 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 							di.mSpeaker = Integer.parseInt(split[1]);
 							di.mHdmi = Integer.parseInt(split[2]);
 							// The fourth field is the iPod information
-							if (di.mGeneration.equals("13SP")) {
-								// This reads a fourth field, but only three are checked above; for
-								// a 13SP reply with three fields the index throws and the device
-								// is dropped.
+							// A 13SP reply with only three fields keeps the default (true).
+							if (di.mGeneration.equals("13SP") && split.length > 3) {
 								di.mIPod = (Integer.parseInt(split[3]) != 0);
 							} else {
 								di.mIPod = true;
@@ -455,6 +453,17 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+	/*
+	 * The screen goes away: a search still running ends with it
+	 */
+	@Override
+	protected void onDestroy() {
+		if (mSearch != null) {
+			mSearch.end();
+			mSearch = null;
+		}
+		super.onDestroy();
 	}
 	/*
 	 * Device selection

@@ -37,8 +37,9 @@ public class AudioMicrophone implements INotifyThread{
 
 	/** AudioRecorderを廃棄 */
 	private void releaseAudio() {
-		// Stop is called before release so the recorder leaves the recording state first; on any
-		// exception the reference is still dropped so a later start creates a fresh recorder.
+		// Stop is called before release so the recorder leaves the recording state first; a
+		// recorder that never initialised throws on stop and is still released, and the reference
+		// is dropped so a later start creates a fresh recorder.
 		try {
 			if (mRecord != null) {
 				mRecord.stop();
@@ -48,6 +49,7 @@ public class AudioMicrophone implements INotifyThread{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			mRecord.release();
 			mRecord = null;
 		}
 	}
@@ -176,6 +178,11 @@ public class AudioMicrophone implements INotifyThread{
 
 	@Override
 	public void endMethod(NotifyThread thread, int procNum) {
+		// A thread stopped without waiting and already replaced by a new start leaves the new
+		// recorder, thread and delegate alone.
+		if (mMicThread != null && mMicThread != thread) {
+			return;
+		}
 		try {
 			// Releases the recorder on the worker thread when it ends, then clears the thread and
 			// delegate so start can run again.

@@ -337,12 +337,12 @@ public class HttpCom implements INotifyThread {
 	public boolean preMethod(NotifyThread thread, int procNum) {
 		// The shared counter of requests in flight; the indicator is shown only when the first
 		// real request starts.
-		synchronized (sReqCount) {
+		synchronized (HttpCom.class) {
 			if ((sReqCount == 0) && (procNum != 0)) {
 				NotifyThread.handlingOnMainThread(this, null, 1, 0, false);
 			}
-			// Integer is immutable, so this assigns a new object to sReqCount while the lock is
-			// held on the old one.
+			// Integer is immutable, so this assigns a new object to sReqCount; the lock is the
+			// class, which stays the same.
 			sReqCount = sReqCount + 1;
 		}
 		return true;
@@ -374,7 +374,7 @@ public class HttpCom implements INotifyThread {
 
 	@Override
 	public void endMethod(NotifyThread thread, int procNum) {
-		synchronized(sReqCount) {
+		synchronized(HttpCom.class) {
 			sReqCount = sReqCount - 1;
 			// Clamped at zero, and the indicator is hidden once the last request ends, unless it
 			// is dummy.
@@ -412,7 +412,7 @@ public class HttpCom implements INotifyThread {
 			
 			if (compLen > 1 && comp.charAt(compLen - 1) == '*') {
 				// 最後が*の場合は、前方の部分だけをチェック
-				if (aCommand.indexOf(comp.substring(0, compLen - 2)) >= 0) {
+				if (aCommand.indexOf(comp.substring(0, compLen - 1)) >= 0) {
 					return true;
 				}
 			} else if (aCommand.equals(comp)) {

@@ -31,7 +31,7 @@ public class NotifyThread extends Thread implements IRootActivityNotify{
 	 * Set true only in start; cleared by end and endNoWait so the run loop exits at its next
 	 * check.
 	 */
-	private boolean        mActive 		= false;
+	private volatile boolean mActive 		= false;
 	private INotifyThread  mNotify 		= null;
 	private int 		   mProcId 		= 0;
 	private RootActivity      mParent		= null;
@@ -170,9 +170,11 @@ public class NotifyThread extends Thread implements IRootActivityNotify{
 	public void onPause() {
 		// Acts only when forced stopping is enabled and the parent is finishing, not on an
 		// ordinary pause.
+		// The worker clears mParent when it ends, so it is read once.
+		RootActivity parent = mParent;
 		if (this.isAlive() && mForceStop) {
-			if (mParent != null) {
-				if (mParent.isFinishing()) {
+			if (parent != null) {
+				if (parent.isFinishing()) {
 					if (Thread.currentThread().getId() != this.getId()) {
 			            try {
 		                	interrupt();

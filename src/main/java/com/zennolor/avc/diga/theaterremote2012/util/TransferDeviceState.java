@@ -84,7 +84,8 @@ public class TransferDeviceState implements INotifyThread {
 	private Context							mContext				= null;
 	private long							mPreSearchingProcTm		= 0;
 	private int								mPreLevel				= 0;
-	private long							mNowRequestId			= 0;
+	private volatile long					mNowRequestId			= 0;
+	private long							mLastRequestId			= 0;
 	/**
 	 * 各ＮＷ転送オブジェクトを生成する
 	 */
@@ -264,10 +265,11 @@ public class TransferDeviceState implements INotifyThread {
 			requestIns = new TransferRequest();
 			requestIns.mDelegate = delegate;
 			requestIns.mGetState = getState;
-			// The id is the current time in milliseconds. Two requests made in the same
-			// millisecond get equal ids, so the superseded check in runMethod could not tell them
-			// apart.
-			requestIns.mId = System.currentTimeMillis();
+			// The id is the current time in milliseconds, or one more than the last id for a
+			// request made in the same millisecond, so the superseded check in runMethod and the
+			// delegates can tell any two requests apart.
+			requestIns.mId = Math.max(System.currentTimeMillis(), mLastRequestId + 1);
+			mLastRequestId = requestIns.mId;
 			requestIns.mKey = key;
 			requestIns.mTargetPt = target;
 			requestIns.mRequestPt = complement;

@@ -131,7 +131,9 @@ public class Utility {
 		if (activity != null) {
 			ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
 			if (am != null) {
-				am.restartPackage(activity.getPackageName());
+				// restartPackage only kills background processes now, so the app's own process is
+				// ended instead.
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}
 	}
@@ -241,11 +243,10 @@ public class Utility {
 	public static boolean sameDateAndJust(Date src, Date dest) {
 		boolean ret = false;
 		if ((src != null) && (dest != null)) {
-			// Both caller Dates are changed in place, and milliseconds stay, so two times in the
-			// same minute still compare unequal if their milliseconds differ.
+			// Both caller Dates are changed in place, and the two are compared at whole minutes.
 			src.setSeconds(0);
 			dest.setSeconds(0);
-			if (src.getTime() == dest.getTime()) {
+			if (src.getTime() / 60000 == dest.getTime() / 60000) {
 				ret = true;
 			}
 		}

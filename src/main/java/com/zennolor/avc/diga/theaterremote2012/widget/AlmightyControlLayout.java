@@ -107,8 +107,9 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 	@Override
 	public void end() {
 		super.end();
-		// cancel cursor display timer.
+		// cancel cursor display timer and the ext-in auto-send.
 		stopCursorChecker();
+		stopAutoSendChecker();
 		stopAnimation();
 		if (mAnimationView != null) {
 			mAnimationView.setBackgroundDrawable(null);
@@ -934,14 +935,14 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 		else if(what == UPDATE_ID){
 			// Retries every 100 ms while the view is hidden or a layout is pending. After more
 			// than 10 retries a pending layout no longer blocks the request. A view that is still
-			// hidden keeps retrying.
+			// hidden keeps retrying until end().
 			if (this.isShown() && (this.isLayoutRequested() == false || mLayoutCount > 10)) {
 				mLayoutCount = 0;
 				mFirstShow = true;
 				TransferDeviceState instance = TransferDeviceState.instance();
 				mLastRequest = instance.transferAsync(mParent, null, true, this);
 			}
-			else {
+			else if (!mIsEnd) {
 				// retry until the layout is settled
 				mLayoutCount++;
 				NotifyThread.handlingOnMainThread(this, null, UPDATE_ID, 100, false);

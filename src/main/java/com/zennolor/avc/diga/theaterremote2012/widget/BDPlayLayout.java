@@ -369,6 +369,9 @@ implements View.OnTouchListener, INotifyThread, IHttpCom {
 		if (sender == mCom) {
 			mCom = null;
 		}
+		else if (sender == mStatusCom) {
+			mStatusCom = null;
+		}
 		else {
 			mPause = false;
 		}

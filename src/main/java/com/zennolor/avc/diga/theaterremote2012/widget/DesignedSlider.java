@@ -167,7 +167,7 @@ public class DesignedSlider extends RelativeLayout {
 		if (mListener != null && mThumb != null && mCurrentPt == null) {
 			int x = mThumb.getLeft() + mThumb.getWidth() / 2;
 			int y = mThumb.getTop() + mThumb.getHeight() / 2;
-			Point pt = mListener.onSetThumbListener(this, x, y);
+			Point pt = mListener.onSetThumbListener(this, x, y - mOffsetStart);
 			setThumbPosition(pt);
 		}
 		else if (mListener != null && mThumb != null && mCurrentPt != null) {
@@ -238,7 +238,9 @@ public class DesignedSlider extends RelativeLayout {
 			super.onDetachedFromWindow();
 			if (mNormalBmp != null) {
 				if (!mNormalBmp.isRecycled()) {
-					// Bitmaps are recycled on detach, so a reattached thumb has no images.
+					// Bitmaps are recycled on detach, so a reattached thumb has no images, and
+					// the background that draws them is dropped too.
+					setBackgroundDrawable(null);
 					mNormalBmp.recycle();
 					mNormalBmp = null;
 				}

@@ -58,6 +58,13 @@ public class RetroSPLayout extends RootLayout implements IImageButtonWithAction,
 			mBaseBitmap = null;
 		}
 		if (mFlipper != null) {
+			// A sub-layout still showing is ended with this layout.
+			if (mFlipper.getDisplayedChild() == 1) {
+				RootLayout rl = (RootLayout)mFlipper.getChildAt(1).findViewById(R.id.tab_main_view);
+				if (rl != null) {
+					rl.end();
+				}
+			}
 			mFlipper.removeAllViews();
 			mFlipper = null;
 		}
@@ -183,6 +190,8 @@ public class RetroSPLayout extends RootLayout implements IImageButtonWithAction,
 			}
 			catch (OutOfMemoryError e) {
 				e.printStackTrace();
+				// Routed through the close path, which restores the base bitmap.
+				onEventNotification(this, null, null);
 				return true;
 			}
 			catch (Exception e) {

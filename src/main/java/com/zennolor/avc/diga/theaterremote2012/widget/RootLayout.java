@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -571,7 +572,7 @@ public class RootLayout extends RelativeLayout implements IImageButtonWithAction
 				try {
 					TextView tv = (TextView)view;
 					float fontsize = tv.getTextSize() * hRatio;
-					tv.setTextSize(fontsize);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize);
 				}
 				catch (Exception e) {
 

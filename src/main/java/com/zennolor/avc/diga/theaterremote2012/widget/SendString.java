@@ -175,6 +175,11 @@ class SendString implements INotifyThread {
 							csp.send(pa.mCommand, 10000, null, pa.mNoResponse, true, 0, Utility.isDummy());
 						}
 					}
+					// A worker that stop() ended leaves the queue and the flag to the one started
+					// after it.
+					if (sender.isEnding()) {
+						return false;
+					}
 					// 途中でキャンセルのチェック※現行は送信し終わったあとをチェック
 					if (mEndThread) {
 						synchronized (mMessage) {
@@ -211,7 +216,7 @@ class SendString implements INotifyThread {
 				}
 			}
 			synchronized (mMessage) {
-				if (!mEndThread) {
+				if (!mEndThread && !sender.isEnding()) {
 					if (mMessage.isEmpty()) {
 						mEndThread = true;
 					}

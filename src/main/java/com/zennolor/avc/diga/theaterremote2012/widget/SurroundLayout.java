@@ -848,7 +848,10 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 								this.resetMediaPlayer(true);
 								
 								if (mDelegate != null) mDelegate.onPrePlay(this);
-								this.createMediaPlayer(si.mMovie[si.mSelectIdx]);
+								// A movie that fails to open or prepare takes the fallback below.
+								if (!this.createMediaPlayer(si.mMovie[si.mSelectIdx])) {
+									throw new IllegalStateException("movie not played");
+								}
 							}
 						}
 						catch (Exception ex) {

@@ -34,6 +34,7 @@ public class ToggleSwitchView extends GestureView implements IGestureView, INoti
 	private int mTogglePos = 0;
 	private ArrayList<DrawInfo> mDraws = null;
 	private boolean mThumbMove = false;
+	private int mDownPos = 0;
 	private boolean mWeightPause = false;
 	private IToggleSwitchView mDelegate = null;
 
@@ -206,6 +207,7 @@ public class ToggleSwitchView extends GestureView implements IGestureView, INoti
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			if(mThumbMove == false){
 				mWeightPause = false;
+				mDownPos = mTogglePos;
 				if(mTogglePos == 0 && mDraws.size() > 0){
 					int start = mDraws.get(0).mDrawStart.y;
 					if(y <  start + mDraws.get(0).mBitmap.getHeight()){
@@ -261,6 +263,10 @@ public class ToggleSwitchView extends GestureView implements IGestureView, INoti
 					mTogglePos = mDraws.size()-1;
 				}
 				invalidate();
+				sendNotify();
+			}
+			// A slow drag that ends on the other end is reported as well.
+			else if(mTogglePos != mDownPos){
 				sendNotify();
 			}
 		}

@@ -16,9 +16,8 @@ public class WidgetUtility {
 	 */
 	public static float convertDpToPx(Context context, float dpi){
 		float density = context.getResources().getDisplayMetrics().density;
-		// This returns the value plus 0.5 without truncating. For example, 10dp at density 1.5
-		// gives 15.5.
-		float dp = (dpi * density) + 0.5f;
+		// Rounded to the nearest pixel. For example, 10dp at density 1.5 gives 15.
+		float dp = (int)((dpi * density) + 0.5f);
 		return dp;
 	}
 	/**
@@ -194,7 +193,7 @@ public class WidgetUtility {
 		}
 
 		// The return value of transferAsync is passed straight back to the caller.
-		return state.transferAsync(parent, request, true, delegate);
+		return state.transferAsync(parent, request, getState, delegate);
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
@@ -46,6 +47,15 @@ public class AlmightyTabletTest extends AlmightyTest {
 		assertEquals(View.VISIBLE, view(R.id.almighty_extin_changer).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.almighty_vol_knob).getVisibility());
 		assertEquals(236 * dp, slider.getValue(), 2);
+	}
+
+	@Test
+	@Config(qualifiers = "+hdpi")
+	public void aLabelScalesWithItsFrameOnADenseScreen() throws Exception {
+		open();
+		// "Volume" is 14sp in a 30dp high frame; the screen scales both by the same ratio.
+		TextView label = (TextView) ((ViewGroup) view(R.id.almighty_kind_volume).getParent()).getChildAt(1);
+		assertEquals(14 / 30f, label.getTextSize() / label.getHeight(), 0.02);
 	}
 
 	@Test

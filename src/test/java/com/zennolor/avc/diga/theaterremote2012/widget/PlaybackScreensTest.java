@@ -62,7 +62,7 @@ public class PlaybackScreensTest {
 	}
 
 	@Test
-	public void bdPlaybackShowsTheDeviceTimeAndSeeks() {
+	public void bdPlaybackShowsTheDeviceTimeAndSeeks() throws Exception {
 		RootLayout bd = open("V:bdplayback_view");
 		TextView current = (TextView) bd.findViewById(R.id.bdplay_timer_current);
 		TextView rest = (TextView) bd.findViewById(R.id.bdplay_timer_rest);
@@ -137,6 +137,16 @@ public class PlaybackScreensTest {
 		expect("cCMD_RC_PLAY");
 		assertTrue(mHost.waitFor(() -> pause.getVisibility() == View.VISIBLE && play.getVisibility() == View.GONE, 3000));
 		assertEquals(DeviceStandIn.STATE_PLAY, mDevice.getPlayState());
+
+		// A press while the device is off loses its play state request; the buttons still follow
+		// the device once it is back.
+		mDevice.stop();
+		mHost.tap(pause);
+		mHost.run(1000);
+		mDevice.start();
+		mHost.tap(pause);
+		expect("cCMD_RC_PAUSE");
+		assertTrue(mHost.waitFor(() -> play.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE, 3000));
 	}
 
 	@Test

@@ -331,7 +331,11 @@ public class RetroTest {
 		mHost.gesture(whisper, 300, x, h * 0.9f, x, h * 0.6f, x, h * 0.5f, x, h * 0.5f);
 		assertTrue(((ToggleSwitchView) whisper).isUp());
 		sent("cCMD_SOUND:7:1");
-		assertTrue(mHost.waitFor(() -> mDevice.getHBass() == 0 && mDevice.getCenterFocus() == 1 && mDevice.getWhisper() == 1, 5000));
+		// Dragged slowly all the way down, it sends off
+		mHost.gesture(whisper, 300, x, h * 0.05f, x, h * 0.5f, x, h * 0.95f, x, h * 0.95f);
+		assertFalse(((ToggleSwitchView) whisper).isUp());
+		sent("cCMD_SOUND:7:0");
+		assertTrue(mHost.waitFor(() -> mDevice.getHBass() == 0 && mDevice.getCenterFocus() == 1 && mDevice.getWhisper() == 0, 5000));
 	}
 
 	@Test
