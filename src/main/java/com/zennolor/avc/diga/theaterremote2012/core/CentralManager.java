@@ -222,7 +222,7 @@ public class CentralManager {
 	 * Maps a tag prefix to the resource type used by getIdentifier; "T:" and "C:" both map to
 	 * "string", and an unknown prefix gives "", which makes the lookup return 0.
 	 */
-	public String getResourceName(String tagInd) {
+	public String getResourceTypeName(String tagInd) {
 		return tagInd.equals("T:") ? "string" : (tagInd.equals("V:") ? "layout" : (tagInd
 				.equals("I:") ? "drawable" : (tagInd.equals("C:") ? "string" : (tagInd.equals("A:") ? "array" : ""))));
 	}
@@ -270,7 +270,7 @@ public class CentralManager {
 			if (destName != null) {
 				String newSrc = src + "_" + destName;
 				result = context.getResources().getIdentifier(newSrc,
-						getResourceName(tagInd), context.getPackageName());
+						getResourceTypeName(tagInd), context.getPackageName());
 				if (result > 0)
 					return result;
 				
@@ -278,7 +278,7 @@ public class CentralManager {
 					return 0;
 			}
 		}
-		return context.getResources().getIdentifier(src, getResourceName(tagInd),
+		return context.getResources().getIdentifier(src, getResourceTypeName(tagInd),
 				context.getPackageName());
 	}
 
