@@ -46,10 +46,10 @@ class Trailer implements INotifyThread {
 		HttpCom com = null;
 		try {
 			// Instance of the main activity
-			RootActivity rmar = sender.getParent();
+			RootActivity parent = sender.getParent();
 			// Communication to the device
 			CommandParameter param = new CommandParameter();
-			param.mCommand = rmar.getResources().getString(R.string.COMMAND_GET_PLAYSTATUS);
+			param.mCommand = parent.getResources().getString(R.string.COMMAND_GET_PLAYSTATUS);
 			com = Utility.createCommandObject(sender.getParent(), param);
 			if (com != null) {
 				// The poll timeout is 10000 ms; the HttpCom is aborted in the finally block
@@ -89,7 +89,7 @@ class Trailer implements INotifyThread {
 					// Flag of chapter last.
 					if ((mediaFlg & 0x0800000000000000L) != 0x0800000000000000L) {
 						// Next track skip.
-						Utility.sendCommand(rmar, R.string.COMMAND_PLAYBACK_NEXTSKIP, null);
+						Utility.sendCommand(parent, R.string.COMMAND_PLAYBACK_NEXTSKIP, null);
 						mCount = 0;
 						return true;
 					}
@@ -97,13 +97,13 @@ class Trailer implements INotifyThread {
 					if ((mediaFlg & 0x1000000000000000L) != 0x1000000000000000L) {
 						// Time seek to the current playback position
 						String value = String.format("%d.0F", Integer.parseInt(split[4]));
-						Utility.sendCommandWithArgs(rmar, R.string.COMMAND_PLAY_TIMECODE, null, value);
+						Utility.sendCommandWithArgs(parent, R.string.COMMAND_PLAY_TIMECODE, null, value);
 						mCount = 0;
 						return true;
 					}
 					// Flag of SLOW
 					if ((mediaFlg & 0x2000000000000000L) != 0x2000000000000000L) {
-						Utility.sendCommand(rmar, R.string.COMMAND_SLOP_FW_LEVEL5, null);
+						Utility.sendCommand(parent, R.string.COMMAND_SLOP_FW_LEVEL5, null);
 						mCount = 0;
 						return true;
 					}
