@@ -432,7 +432,7 @@ public class CentralManager {
 	}
 
 	public String[] getInputSelectorItems() {
-		String[] strs = new String[] {
+		return new String[] {
 			"T:inputselector_bd,I:input_bddvd_n,C:COMMAND_INPUT_BD",
 			"T:inputselector_usb,I:input_usb_n,C:COMMAND_INPUT_USB",
 			"T:inputselector_sd,I:input_sd_n,C:COMMAND_INPUT_SD",
@@ -443,7 +443,6 @@ public class CentralManager {
 			"T:inputselector_hdmi1,I:input_hdmi1_n,C:COMMAND_INPUT_HDMI1",
 			"T:inputselector_hdmi2,I:input_hdmi2_n,C:COMMAND_INPUT_HDMI2",
 		};
-		return strs;
 	}
 
 	/**

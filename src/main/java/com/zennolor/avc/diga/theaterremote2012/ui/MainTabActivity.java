@@ -263,8 +263,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
     public boolean onLongPress(ImageButtonWithAction sender)
     {
 
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     private boolean isMoreButtonChecked()
