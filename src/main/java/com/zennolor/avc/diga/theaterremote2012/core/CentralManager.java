@@ -126,7 +126,7 @@ public class CentralManager {
             if (aId.equals(sDestinationKey) && (result == null || result.length() == 0)) {
                 preferences = context.getSharedPreferences(mFileNameF, Context.MODE_PRIVATE);
                 // Key "1" in the "-f" file is the key written by setDefaultDestination.
-                result = preferences.getString(String.valueOf(1), "");
+                result = preferences.getString(sDestinationKey.toString(), "");
                 if (result != null && result.length() > 0)
                 {
 					setSaveData(aId, result);
@@ -427,7 +427,7 @@ public class CentralManager {
 		SharedPreferences preferences = context.getSharedPreferences(mFileNameF,
                 Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = preferences.edit();
-		ed.putString(String.valueOf(1), dest);
+		ed.putString(sDestinationKey.toString(), dest);
 		ed.commit();
 	}
 
