@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 
 /**
  * 接続機種選択画面
@@ -116,13 +117,13 @@ public class DestinationActivity extends RootActivity implements AdapterView.OnI
 			// A null tag means no row was clicked, so nothing is saved and the caller gets -1.
 			if(tag != null) {
 				// 設定タグ変更時は関連データを削除
-				mManager.setSaveData(1, tag);
+				mManager.setSaveData(DefineValues.SAVEDATA_DESTINATION, tag);
 				// Slots 2 to 5 are cleared because they belong to the previous model and would not
 				// match the new one.
-				mManager.setSaveData(2, null);
-				mManager.setSaveData(3, null);
-				mManager.setSaveData(4, null);
-				mManager.setSaveData(5, null);
+				mManager.setSaveData(DefineValues.SAVEDATA_SHAKE_ENABLE, null);
+				mManager.setSaveData(DefineValues.SAVEDATA_SHAKE_INFO, null);
+				mManager.setSaveData(DefineValues.SAVEDATA_TIMER_ENABLE, null);
+				mManager.setSaveData(DefineValues.SAVEDATA_TIMER_INFO, null);
 				mManager.save(this);
 				this.setResult(1);
 			} else {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 
 class DestinationListAdapter extends ArrayAdapter<DestinationInfo> {
 
@@ -31,7 +32,7 @@ class DestinationListAdapter extends ArrayAdapter<DestinationInfo> {
 		CentralManager manager = CentralManager.getInstance();
 		// Slot 1 holds the saved model tag; empty when none is saved, so no row is checked until
 		// one is clicked.
-		mCurrentTag = manager.getSaveData(context, 1, "");
+		mCurrentTag = manager.getSaveData(context, DefineValues.SAVEDATA_DESTINATION, "");
 		mChangeTag = null;
 	}
 

@@ -9,6 +9,7 @@ import android.widget.ToggleButton;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 
 public class SettingsActivity extends RootActivity
 	implements View.OnClickListener, DialogInterface.OnClickListener {
@@ -44,7 +45,7 @@ public class SettingsActivity extends RootActivity
 	 */
 	private void init() {
 		// Get the settings.
-		String value = mManager.getSaveData(this, 0, Boolean.toString(true));
+		String value = mManager.getSaveData(this, DefineValues.SAVEDATA_AUTOCONNECT, Boolean.toString(true));
 		// Set the autoconnect button.
 		ToggleButton tb = (ToggleButton)findViewById(R.id.settings_auto_connect);
 		if (tb != null) {
@@ -63,7 +64,7 @@ public class SettingsActivity extends RootActivity
 		// Set the Autoconnect button.
 		ToggleButton tb = (ToggleButton)findViewById(R.id.settings_auto_connect);
 		if (tb != null) {
-			mManager.setSaveData(0, String.valueOf(tb.isChecked()));
+			mManager.setSaveData(DefineValues.SAVEDATA_AUTOCONNECT, String.valueOf(tb.isChecked()));
 		}
 		// Save setting data.
 		mManager.save(this);
