@@ -368,10 +368,10 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 						mDeviceList.invalidateViews();
 						try {
 							// Acquisition of saved data
-							String autoconnect = mManager.getSaveData(this, 0, "true");
+							String autoconnect = mManager.getSaveData(this, DefineValues.SAVEDATA_AUTOCONNECT, "true");
 							// Auto-connect function is enable and the received response is from the last selected device selects the device
 							if (mAutoEnable && Boolean.parseBoolean(autoconnect)) {
-								String selectedIP = mManager.getSaveData(this, 6, "");
+								String selectedIP = mManager.getSaveData(this, DefineValues.SAVEDATA_SELECTED_IP, "");
 								if (di.mIPAddress.equals(selectedIP)) {
 									selectDevice(di);
 								}
@@ -483,15 +483,15 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 					mSearch = null;
 				}
 				// Setting the device
-				mManager.setCurrentObject(0, di);
+				mManager.setCurrentObject(DefineValues.CURDATA_DEVICE, di);
 				// Initializer
 				CentralManager.initAppFlags();
-				mManager.setCurrentObject(2, "0");
-				mManager.setCurrentObject(3, "0");
-				mManager.setCurrentObject(4, "-1");
+				mManager.setCurrentObject(DefineValues.CURDATA_SEL_TAB, "0");
+				mManager.setCurrentObject(DefineValues.CURDATA_SEL_RETRO, "0");
+				mManager.setCurrentObject(DefineValues.CURDATA_SEL_ALMIGHTYKIND, "-1");
 				// Store the data
-				mManager.setSaveData(1, di.mDestination);
-				mManager.setSaveData(6, di.mIPAddress);
+				mManager.setSaveData(DefineValues.SAVEDATA_DESTINATION, di.mDestination);
+				mManager.setSaveData(DefineValues.SAVEDATA_SELECTED_IP, di.mIPAddress);
 				// Save app data
 				mManager.save(this);
 				// Send a login command
