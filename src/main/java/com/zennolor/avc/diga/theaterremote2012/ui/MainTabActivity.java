@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.HttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.NotifyThread;
@@ -212,7 +213,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
 
     private void changeRemoconView(ImageButtonWithAction sender, boolean moreCheck)
     {
-        String preRemocon = (String) mManager.getCurrentObject(1);
+        String preRemocon = (String) mManager.getCurrentObject(DefineValues.CURDATA_MORE_REMOCON);
 
         // The More button shows the remote chosen last from the More list (slot 1). When moreCheck
         // is set and no other tab is checked, the More tab is already selected, so the choice is
@@ -222,7 +223,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
         {
             if (moreCheck && isMoreButtonChecked())
             {
-                mManager.setCurrentObject(1, null);
+                mManager.setCurrentObject(DefineValues.CURDATA_MORE_REMOCON, null);
                 changeRemoconView(mMoreBtn, true);
             }
             else
@@ -358,12 +359,12 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
             // init reads it again to bring back the selected tab.
             if (Utility.getOrientation(this) == Configuration.ORIENTATION_PORTRAIT)
             {
-                mManager.setCurrentObject(2,
+                mManager.setCurrentObject(DefineValues.CURDATA_SEL_TAB,
                         String.valueOf(resMainId));
             }
             else
             {
-                mManager.setCurrentObject(3,
+                mManager.setCurrentObject(DefineValues.CURDATA_SEL_RETRO,
                         String.valueOf(resMainId));
             }
         }
@@ -433,12 +434,12 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                 // the slot is missing or not a number, the exception gives 0, and then no tab
                 // matches and the first tab is used.
                 currentId = Integer.valueOf((String) mManager
-                        .getCurrentObject(2));
+                        .getCurrentObject(DefineValues.CURDATA_SEL_TAB));
             }
             else
             {
                 currentId = Integer.valueOf((String) mManager
-                        .getCurrentObject(3));
+                        .getCurrentObject(DefineValues.CURDATA_SEL_RETRO));
             }
         }
         catch (Exception e)
@@ -654,7 +655,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                     "V:", FULL_REMOCON, (Utility.isIPOD() ? "" : FULL_REMOCONUSB));
             if (resId > 0)
             {
-                mManager.setCurrentObject(1, value);
+                mManager.setCurrentObject(DefineValues.CURDATA_MORE_REMOCON, value);
                 changeRemoconView(mMoreBtn, false);
             }
         }
@@ -914,7 +915,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                 mAccelLast = SensorManager.GRAVITY_EARTH;
 
                 String info = mManager.getSaveData(this,
-                        3, null);
+                        DefineValues.SAVEDATA_SHAKE_INFO, null);
                 if (info != null)
                 {
                     int resId = mManager.getResourceId(this, info,
@@ -943,7 +944,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
     {
         // Shake control is on only when save slot 2 holds "1". Starting it again resets the
         // resting magnitudes and the hold-off time.
-        if (mManager.getSaveData(this, 2, "0")
+        if (mManager.getSaveData(this, DefineValues.SAVEDATA_SHAKE_ENABLE, "0")
                 .equals("1"))
         {
             Utility.setOrientationSensor(this, this);
@@ -983,11 +984,11 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
         {
             mTimers = new ArrayList<Timer>();
         }
-        if (mManager.getSaveData(this, 4, "0")
+        if (mManager.getSaveData(this, DefineValues.SAVEDATA_TIMER_ENABLE, "0")
                 .equals("1"))
         {
             String value = mManager.getSaveData(this,
-                    5, null);
+                    DefineValues.SAVEDATA_TIMER_INFO, null);
             if (value != null)
             {
 
