@@ -623,7 +623,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
             // Bit 1 of the result asks for the current tab's view to be rebuilt, and bit 0 lets
             // the normal back action run. Both can be set together.
             int ret = r.onBackPressed(mMoreBtn != null && mMoreBtn.isChecked());
-            if ((ret & 2) == 2)
+            if ((ret & DefineValues.BACKPRESSED_RELOAD) == DefineValues.BACKPRESSED_RELOAD)
             {
                 // getCurrentButton can return null when no tab is checked.
                 ImageButtonWithAction btn = getCurrentButton();
@@ -632,7 +632,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
                     changeRemoconView(btn, true);
                 }
             }
-            if ((ret & 1) == 1)
+            if ((ret & DefineValues.BACKPRESSED_OK) == DefineValues.BACKPRESSED_OK)
             {
                 super.onBackPressed();
             }
@@ -760,7 +760,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
             // Bit 0 of the layout's result asks for the current tab's view to be rebuilt without
             // the More toggle check.
             int ret = r.onSelectMenuItem(item.getItemId());
-            if ((ret & 1) == 1)
+            if ((ret & DefineValues.SELECTEDITEM_RELOAD) == DefineValues.SELECTEDITEM_RELOAD)
             {
             	ImageButtonWithAction btn = getCurrentButton();
             	if (btn != null){
@@ -892,8 +892,8 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
         // Shake handling runs only when at least 500 ms have passed since the last command sent by
         // a shake and the current layout, if any, reports isAction(1) == 1; with no layout shown,
         // shakes are still handled.
-        if ((System.currentTimeMillis() - mAccelTime) >= 500
-                && (r == null || r.isAction(1) == 1))
+        if ((System.currentTimeMillis() - mAccelTime) >= DefineValues.ACTION_SHAKE_DELAY
+                && (r == null || r.isAction(DefineValues.ISACTION_SHAKE) == 1))
         {
             float x = event.values[0];
             float y = event.values[1];
@@ -1080,7 +1080,7 @@ public class MainTabActivity extends RootActivity implements IImageButtonWithAct
             // A timer command is sent only when the current layout allows it (isAction(2) == 1).
             // With no layout shown it is dropped.
             if (l != null
-                    && l.isAction(2) == 1)
+                    && l.isAction(DefineValues.ISACTION_TIMER) == 1)
             {
                 int resId = mManager.getResourceId(this, command,
                         "C:", null, null);

@@ -112,7 +112,7 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 				// Device Search Process
 				mSearch = new SearchDeviceOnUPnP();
 				// The search timeout is 70000 ms; finishSearching is called when it ends.
-				mSearch.start(this, this, 70000);
+				mSearch.start(this, this, DefineValues.SEARCH_TIMEOUT);
 				// Set progress bar
 				if (mProgressBar != null) {
 					mProgressBar.setVisibility(View.VISIBLE);
@@ -348,8 +348,8 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 					di.mGeneration = "12SP";
 					di.mDestinationOrg = "EB";
 					di.mDestination = Utility.changeFromDestinationToResName(di.mDestinationOrg);
-					di.mSpeaker = 6;
-					di.mHdmi = 2;
+					di.mSpeaker = DefineValues.DEMO_SPEAKER;
+					di.mHdmi = DefineValues.DEMO_HDMI;
 					// Reflect in the device list
 					((DeviceListAdapter)mDeviceList.getAdapter()).clear();
 					((DeviceListAdapter)mDeviceList.getAdapter()).add(di);
@@ -358,7 +358,7 @@ public class SearchDeviceActivity extends RootActivity implements ISearchDevice,
 				} else if (what == 1 && arg != null) {
 					// The list holds at most 20 devices; the first reply past that shows one
 					// overflow message and stops the search.
-					if (((DeviceListAdapter)mDeviceList.getAdapter()).getCount() < 20) {
+					if (((DeviceListAdapter)mDeviceList.getAdapter()).getCount() < DefineValues.MAX_SUPPOERT_DEVICE) {
 						// Each device that is added re-arms the overflow message.
 						mShowMsg = false;
 						DeviceInfo di = (DeviceInfo)arg;

@@ -2,6 +2,7 @@ package com.zennolor.avc.diga.theaterremote2012.ui;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.util.CommandParameter;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.HttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.NotifyThread;
@@ -54,7 +55,7 @@ class Trailer implements INotifyThread {
 			if (com != null) {
 				// The poll timeout is 10000 ms; the HttpCom is aborted in the finally block
 				// whatever the outcome.
-				com.send(param.mCommand, 10000, null, param.mNoResponse, true, 0, Utility.isDummy());
+				com.send(param.mCommand, DefineValues.COMMAND_TIMEOUT, null, param.mNoResponse, true, 0, Utility.isDummy());
 				ArrayList<String> resp = com.getResponseString();
 				String[] split;
 				// Returning false stops polling; returning true asks for another pass.
