@@ -977,14 +977,14 @@ public class TransferDeviceState implements INotifyThread {
 			if(temp.isExtInMedia() != this.isExtInMedia()) {
 				// 外部入力とそれ以外が切り替わる場合は現在のメディアを保存する
 				CentralManager manager = CentralManager.getInstance();
-				manager.setSaveData(100, String.valueOf(getValue()));
+				manager.setSaveData(DefineValues.SAVEDATA_PREMEDIA, String.valueOf(getValue()));
 				manager.save(mContext);
 			}
 		}
 		@Override
 		protected int getPreData() {
 			CentralManager manager = CentralManager.getInstance();
-			return Integer.parseInt(manager.getSaveData(mContext, 100, String.valueOf(0)));
+			return Integer.parseInt(manager.getSaveData(mContext, DefineValues.SAVEDATA_PREMEDIA, String.valueOf(0)));
 		}
 		@Override
 		public int getCommandId() {

@@ -46,14 +46,14 @@ public class Utility {
 		// Returns null when the parameter is null, the command is shorter than 4 characters, or
 		// the prefix is none of the six known ones.
 		String ret = null;
-		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(0);
+		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(DefineValues.CURDATA_DEVICE);
 		if (inOutParam != null) {
-			if ((inOutParam.mCommand != null) && (inOutParam.mCommand.length() >= 4)) {
-				String preFix = inOutParam.mCommand.substring(0, 4);
+			if ((inOutParam.mCommand != null) && (inOutParam.mCommand.length() >= DefineValues.CGIURL_KIND_NUMBER)) {
+				String preFix = inOutParam.mCommand.substring(0, DefineValues.CGIURL_KIND_NUMBER);
 				// The 4-character prefix is stripped from the caller's object itself, so the same
 				// parameter must not be passed twice; a second call would cut 4 more characters
 				// off.
-				inOutParam.mCommand = inOutParam.mCommand.substring(4);
+				inOutParam.mCommand = inOutParam.mCommand.substring(DefineValues.CGIURL_KIND_NUMBER);
 				if (preFix.equals("CTR:")) {
 					ret = "http://%s/WAN/%s/%s_ctrl.cgi";
 					// "CTR:" and "CRE:" map to the same ctrl.cgi path and differ only in whether a
@@ -103,7 +103,7 @@ public class Utility {
 	public static boolean isDummy() {
 		// With no current device, the result defaults to demo mode (true).
 		boolean ret = true;
-		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(0);
+		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(DefineValues.CURDATA_DEVICE);
 		if (di != null) {
 			ret = di.mDemo;
 		}
@@ -117,7 +117,7 @@ public class Utility {
 	public static boolean isIPOD() {
 		// With no current device, the result defaults to true.
 		boolean ret = true;
-		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(0);
+		DeviceInfo di = (DeviceInfo) CentralManager.getInstance().getCurrentObject(DefineValues.CURDATA_DEVICE);
 		if (di != null) {
 			ret = di.mIPod;
 		}
@@ -307,7 +307,7 @@ public class Utility {
 			}
 			if (param.mCommand != null) {
 				// Timeout is 10000 ms.
-				ret = com.send(param.mCommand, 10000, notify, param.mNoResponse, false, 0, isDummy());
+				ret = com.send(param.mCommand, DefineValues.COMMAND_TIMEOUT, notify, param.mNoResponse, false, 0, isDummy());
 			}
 		}
 		return ret;
