@@ -234,8 +234,7 @@ public class HttpCom implements INotifyThread {
 						// In same-thread mode the lifecycle runs inline in the caller, and
 						// endMethod runs even when runMethod throws so the request count stays
 						// balanced.
-						boolean bPreMethod = preMethod(null, procNum1);
-						if (bPreMethod == false) {
+						if (preMethod(null, procNum1) == false) {
 							return ReturnValue.NOSUPPORT;
 						}
 						runMethod(null, procNum1);

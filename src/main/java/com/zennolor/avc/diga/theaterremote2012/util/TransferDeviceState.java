@@ -592,8 +592,7 @@ public class TransferDeviceState implements INotifyThread {
 			if(transfer.transferRequestMain(parent, R.string.COMMAND_GET_SOUNDSTATUS, returnStringArray) != true) {
 				retValue = false;
 			} else if(returnStringArray.size() >= 2) {
-				String delemeta = returnStringArray.get(1);
-				String[] status = delemeta.split(",");
+				String[] status = returnStringArray.get(1).split(",");
 				// Fewer than 10 fields is rejected before any field is stored; a non-numeric field
 				// throws part way, and the fields stored before it stay updated.
 				if(status.length < 10) { return false; }
@@ -741,8 +740,7 @@ public class TransferDeviceState implements INotifyThread {
 			VolumeRequest request = (VolumeRequest)userData;
 			transferAsync(request.mParent, request.mVolume, request.mGetState, request.mDelegate);
 		} else if(what == WHAT_DVDSEARCH && userData != null) {
-			final RootActivity parent = (RootActivity)userData;
-			Utility.specialPlayCommand(parent);
+			Utility.specialPlayCommand((RootActivity)userData);
 		}
 	}
 	/**
@@ -1497,8 +1495,7 @@ public class TransferDeviceState implements INotifyThread {
 	private long releaseLongPressKey(final RootActivity parent, final boolean handleOnly, final ITransferDeviceState delegate) {
 		stopTransferHandler(handleOnly);
 		TRANSFER_RELEASEKEY releaseKey = new TRANSFER_RELEASEKEY();
-		long retId = transferAsync(parent, releaseKey, false, delegate);
-		return retId;
+		return transferAsync(parent, releaseKey, false, delegate);
 
 	}
 	/**

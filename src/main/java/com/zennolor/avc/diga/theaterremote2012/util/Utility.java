@@ -273,8 +273,7 @@ public class Utility {
 	 * @param activity RootActivity を継承しているクラスのインスタンス
 	 */
 	public static void specialPlayCommand(RootActivity activity) {
-		CheckPlayMode recv =  new CheckPlayMode();
-		recv.start(activity);
+		new CheckPlayMode().start(activity);
 	}
 	
 	/**
@@ -287,10 +286,8 @@ public class Utility {
 	public static ReturnValue sendCommandWithArgs(RootActivity parent, int resId, IHttpCom notify, Object... args) {
 		ReturnValue ret = ReturnValue.INVALIDARGUMENT;
 		if (parent != null) {
-			String command = null;
-			command = parent.getResources().getString(resId);
 			CommandParameter param = new CommandParameter();
-			param.mCommand = command;
+			param.mCommand = parent.getResources().getString(resId);
 			// This has to happen before the format below: it strips the prefix and sets
 			// mNoResponse.
 			HttpCom com = Utility.createCommandObject(parent, param);
