@@ -4,6 +4,6 @@ public interface ITransferDeviceState {
 	/**
 	 * Callbacks reporting the outcome of a request, identified by id.
 	 */
-	public void endRequest(TransferDeviceState state, long id,boolean success,boolean removable);
-	public void removeRequest(TransferDeviceState state,long id,int reason);
+	public void endRequest(TransferDeviceState state, long id,boolean getState,boolean success);
+	public void removeRequest(TransferDeviceState state,long id,int value);
 }
