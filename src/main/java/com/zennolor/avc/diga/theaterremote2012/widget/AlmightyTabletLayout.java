@@ -390,7 +390,7 @@ public class AlmightyTabletLayout extends AlmightyControlLayout implements View.
 
 		// On the first show, or while the upper half is playing, the upper movie is started and it
 		// becomes the one resumed on focus. Otherwise only its text is refreshed.
-		if ( what == 0x001e ) {
+		if ( what == SETVALUE_ID ) {
 			if (mUpper != null) {
 				if (first == false && mUpper.isPlaying() == false) {
 					mUpper.refreshCurrentText( true);
