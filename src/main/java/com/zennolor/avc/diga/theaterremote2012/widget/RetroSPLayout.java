@@ -131,31 +131,31 @@ public class RetroSPLayout extends RootLayout implements IImageButtonWithAction,
 		// means the id is not handled.
 		int mode = 0;
 		if (v.getId() == R.id.retro_media_button) {
-			mode = 1;
+			mode = RetroLayout.MODE_MEDIA;
 		}
 		else if (v.getId() == R.id.retro_extin_button) {
-			mode = 2;
+			mode = RetroLayout.MODE_EXTIN;
 		}
 		else if (v.getId() == R.id.retro_volume_button) {
-			mode = 4;
+			mode = RetroLayout.MODE_VOLUME;
 		}
 		else if (v.getId() == R.id.retro_switch_buttonLeft) {
-			mode = 3;
+			mode = RetroLayout.MODE_SWITCH;
 		}
 		else if (v.getId() == R.id.retro_switch_buttonRight) {
-			mode = 3;
+			mode = RetroLayout.MODE_SWITCH;
 		}
 		else if (v.getId() == R.id.retro_eq_button) {
-			mode = 5;
+			mode = RetroLayout.MODE_EQ;
 		}
 		else if (v.getId() == R.id.retro_woofer_button) {
-			mode = 6;
+			mode = RetroLayout.MODE_WOOFER;
 		}
 		else if (v.getId() == R.id.retro_sound_button) {
-			mode = 7;
+			mode = RetroLayout.MODE_SOUND;
 		}
 		else if (v.getId() == R.id.retro_surround_button) {
-			mode = 8;
+			mode = RetroLayout.MODE_SURROUND;
 		}
 		
 		if ((mode != 0) && (mFlipper.getChildCount() == 1)) {
