@@ -674,7 +674,7 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 			int sliderIndex = getSliderIndex();
 			// Only the volume and media modes depend on device state, so only they request a
 			// refresh when the mode changes.
-			if (sliderIndex == 0 || sliderIndex == INDEX_MEDIA) {
+			if (sliderIndex == INDEX_VOLUME || sliderIndex == INDEX_MEDIA) {
 				TransferDeviceState instance = TransferDeviceState.instance();
 				mLastRequest = instance.transferAsync(mParent, null, true, this);
 			}
