@@ -256,11 +256,11 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 		//switch control minimum requirement.
 		if (index == INDEX_VOLUME && mVolumeKnob != null) {
 			//check inner state
-			int currentAngle = convertVolumeFromAngleToValue(mVolumeKnob.getCurrentAngle());
+			int currentVolume = convertVolumeFromAngleToValue(mVolumeKnob.getCurrentAngle());
 			// Skips rotating the knob when it already shows the device volume. The skip is
 			// disabled for a volume of 0 and when reflectState forces a refresh. An angle of -1
 			// means "leave the knob as it is".
-			if (state.getCurrentVolume() == currentAngle && state.getCurrentVolume() != 0 && reflectState == false) { 
+			if (state.getCurrentVolume() == currentVolume && state.getCurrentVolume() != 0 && reflectState == false) { 
 				nextAngle = -1;
 			}
 			else {
@@ -1157,16 +1157,16 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 	private void sendMediaCommand(){
 		if (mMediaKnob != null && mExtChanger != null) {
 			TransferDeviceState instance = TransferDeviceState.instance();
-			int angle = mMediaKnob.getIndexOfAngle();
+			int index = mMediaKnob.getIndexOfAngle();
 			TransferDeviceState.TRANSFER_MEDIA media;
 			if (mExtChanger.isSelected()) {
 				// The ext-in sources are numbered five above the knob index. Knob index 0 sends 5
 				// and index 4 sends 9. showMediaLabel and changeMediaLabel depend on this same
 				// offset.
-				media = instance.createMedia(angle + 5);//Ext-in
+				media = instance.createMedia(index + 5);//Ext-in
 			}
 			else {
-				media = instance.createMedia(angle);
+				media = instance.createMedia(index);
 			}
 			mLastRequest = instance.transferAsync(mParent, media,  true, this);
 		}
