@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.DeviceInfo;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.ITransferDeviceState;
@@ -217,7 +218,7 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 			}
 			
 			//check current slider position
-			String curIdx = (String)mManager.getCurrentObject(4);
+			String curIdx = (String)mManager.getCurrentObject(DefineValues.CURDATA_SEL_ALMIGHTYKIND);
 			int newIdx = 0;
 			if (curIdx != null && curIdx.length() > 0) {
 				newIdx = Integer.parseInt(curIdx);
@@ -326,7 +327,7 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 					}
 					if (mExtChanger.isSelected()) {
 						//stop points depend on the HDMI state
-						DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(0);
+						DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 						// mHdmi 0 gives three ext-in stops and 1 gives four. Any other value gives
 						// all five stops.
 						if(dinfo.mHdmi == 0){
@@ -354,7 +355,7 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 					}
 					else {
 						//should check ipod at home
-						DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(0);
+						DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 						ArrayList<Double> stopPoint = new ArrayList<Double>(); 
 						stopPoint.add(7.0);
 						stopPoint.add(80.0);
@@ -448,7 +449,7 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 		}
 		// Slot 4 of the manager persists the slider index. onLayout reads it back to restore the
 		// mode.
-		mManager.setCurrentObject(4, String.valueOf(index));
+		mManager.setCurrentObject(DefineValues.CURDATA_SEL_ALMIGHTYKIND, String.valueOf(index));
 	}
 
 	protected void stopAnimation() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.Utility;
 
 /**
@@ -79,7 +80,7 @@ public class MoreViewLayout extends RootLayout implements AdapterView.OnItemClic
 	@Override
 	public int onSelectMenuItem(int itemId) {
 		if (itemId == R.id.main_menu_item_edit) {
-			mManager.setCurrentObject(1, mManager.getEditAttr());
+			mManager.setCurrentObject(DefineValues.CURDATA_MORE_REMOCON, mManager.getEditAttr());
 			return 1;
 		}
 		return 0;

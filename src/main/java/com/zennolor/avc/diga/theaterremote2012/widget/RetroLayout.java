@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.DeviceInfo;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.ITransferDeviceState;
@@ -98,7 +99,7 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
         mVolWindow = (ImageView) findViewById(R.id.retro_image_volwindow);
         mVolKnob = (KnobView) findViewById(R.id.retro_volume_gesture);
     	
-        DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(0);
+        DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
         TransferDeviceState state = TransferDeviceState.instance();
         // The sync fetch has to finish before setControlValue, so the knobs start at the device's
         // real values.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.theaterremote2012.core.CentralManager;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.HttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.IHttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.Utility;
@@ -381,8 +382,8 @@ public class RootLayout extends RelativeLayout implements IImageButtonWithAction
 		
 		if (moreSelected) {
 			// 選択階層があるなら、選択をクリア
-			if (mManager.getCurrentObject(1) != null) {
-				mManager.setCurrentObject(1, null);
+			if (mManager.getCurrentObject(DefineValues.CURDATA_MORE_REMOCON) != null) {
+				mManager.setCurrentObject(DefineValues.CURDATA_MORE_REMOCON, null);
 				rc = true;
 			}
 		}

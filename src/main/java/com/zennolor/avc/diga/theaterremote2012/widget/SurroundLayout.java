@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.DeviceInfo;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.ITransferDeviceState;
@@ -357,7 +358,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		// pages 1 and 3, with 3 dropped when mSpeaker == 3. LOWER mode always yields pages 4 and
 		// 2.
 		int ret = -1;
-		DeviceInfo info = (DeviceInfo)mManager.getCurrentObject(0);
+		DeviceInfo info = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 		
 		if (mViewMode == VIEWMODE_STD) {
 			if (info.mSpeaker == 3) {
@@ -403,7 +404,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		else 
 			view = View.inflate(getContext(), R.layout.surround_tab_subview, null);
 
-		DeviceInfo info = (DeviceInfo)mManager.getCurrentObject(0);
+		DeviceInfo info = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 		if (view == null) { 
 		}
 		else if (page == 1) {

@@ -9,6 +9,7 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.DeviceInfo;
 import com.zennolor.avc.diga.theaterremote2012.util.Utility;
 
@@ -73,7 +74,7 @@ public class TimerAddLayout extends TimerLayout implements View.OnClickListener,
 		setActionText (null);
 		
 		// 録画機器情報を画面に表示
-		DeviceInfo dInfo = (DeviceInfo) mManager.getCurrentObject(0);
+		DeviceInfo dInfo = (DeviceInfo) mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 		if (dInfo != null) {
 			TextView ipText = (TextView) findViewById (R.id.timer_add_info_ip);
 			if (ipText != null) {
