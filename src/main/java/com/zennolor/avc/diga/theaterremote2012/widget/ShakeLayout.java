@@ -15,6 +15,7 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.Utility;
 
 /**
@@ -52,7 +53,7 @@ public class ShakeLayout extends RootLayout implements AdapterView.OnItemClickLi
 	 */
 	private int getSelectId() {
 		// 3 = シェイク時のアクション
-		String sResId = mManager.getSaveData(getContext(), 3, null);
+		String sResId = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_SHAKE_INFO, null);
 		int ResId = 0;
 		if (sResId != null) {
 			ResId = mManager.getResourceId(getContext(), sResId, "T:", null, null);
@@ -127,9 +128,9 @@ public class ShakeLayout extends RootLayout implements AdapterView.OnItemClickLi
 				}
 				adapter.setSelect(defaultSelect);
 				// 現状の保存データがもし作られていなければ、ここで作成
-				String attr = mManager.getSaveData(getContext(), 3, null);
+				String attr = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_SHAKE_INFO, null);
 				if (attr == null) {
-					mManager.setSaveData(3, defaultAttr);
+					mManager.setSaveData(DefineValues.SAVEDATA_SHAKE_INFO, defaultAttr);
 					mManager.save(getContext());
 				}
 				adapter.notifyDataSetChanged();
@@ -140,7 +141,7 @@ public class ShakeLayout extends RootLayout implements AdapterView.OnItemClickLi
 				button.setOnClickListener(this);
 			}
 			// トグルボタンの状態を変更する（2 = シェイク機能の有効フラグ）
-			String ShakeFlag = mManager.getSaveData(getContext(), 2, "");
+			String ShakeFlag = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_SHAKE_ENABLE, "");
 			ToggleButton tb = (ToggleButton)findViewById(R.id.shake_function);
 			// The listener is set before setChecked. If restoring the saved state changes the
 			// toggle, onCheckedChanged saves the flag again and notifies the delegate.
@@ -207,7 +208,7 @@ public class ShakeLayout extends RootLayout implements AdapterView.OnItemClickLi
 	 */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    	mManager.setSaveData(2, buttonView.isChecked() ? "1" : "0");
+    	mManager.setSaveData(DefineValues.SAVEDATA_SHAKE_ENABLE, buttonView.isChecked() ? "1" : "0");
     	mManager.save(getContext());
     	changeControl();
 		if (mDelegate != null) {
@@ -245,7 +246,7 @@ public class ShakeLayout extends RootLayout implements AdapterView.OnItemClickLi
 				// A null or empty selection leaves the saved action unchanged, but the screen
 				// still flips back.
 				if (sName.length() > 0) {
-					mManager.setSaveData(3, sName);
+					mManager.setSaveData(DefineValues.SAVEDATA_SHAKE_INFO, sName);
 					mManager.save(getContext());
 					changeControl();
 				}

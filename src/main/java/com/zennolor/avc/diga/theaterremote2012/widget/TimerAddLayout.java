@@ -188,14 +188,14 @@ public class TimerAddLayout extends TimerLayout implements View.OnClickListener,
   			long time = Long.parseLong(date);
   			// 現在より未来の設定のみ可能
   			if (Utility.isDatetimeInCurrentAndJust (new Date (time))) {
-  				String value = mManager.getSaveData (getContext(), 5, null);
+  				String value = mManager.getSaveData (getContext(), DefineValues.SAVEDATA_TIMER_INFO, null);
   				if (value != null && value.length() != 0) {
   					value += "!" + data;
   				} else {
   					value = data;
   				}
   	  			if (value.length() > 0) {
-  					mManager.setSaveData (5, value);
+  					mManager.setSaveData (DefineValues.SAVEDATA_TIMER_INFO, value);
   					mManager.save (getContext());
   				}
   			}

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 
 import java.util.Date;
 
@@ -50,7 +51,7 @@ public class TimerDelLayout extends TimerLayout implements View.OnClickListener 
 			TimerDeleteListAdapter adapter = new TimerDeleteListAdapter (getContext(), R.id.timer_del_list);
 			lv.setAdapter (adapter);
 			// 保存データを読み込む
-			String[] items = mManager.getSaveData (getContext(), 5, "").split("!");
+			String[] items = mManager.getSaveData (getContext(), DefineValues.SAVEDATA_TIMER_INFO, "").split("!");
 			for (int index = 0; index < items.length; index++) {
 				try {
 					String time = mManager.getTagString (items[index], "M:");
@@ -113,7 +114,7 @@ public class TimerDelLayout extends TimerLayout implements View.OnClickListener 
 				}
 			}
 		}
-		mManager.setSaveData (5, newValue);
+		mManager.setSaveData (DefineValues.SAVEDATA_TIMER_INFO, newValue);
 		mManager.save (getContext());
 		return newValue;
 	}

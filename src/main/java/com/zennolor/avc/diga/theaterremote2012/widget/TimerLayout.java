@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.Utility;
 
 import java.text.DateFormat;
@@ -42,7 +43,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 		if(tb != null){
 			// The saved value for key 4 is "1" when the timer function is on; any other value,
 			// including the empty default, leaves the toggle off.
-			String old = mManager.getSaveData(getContext(), 4, "");
+			String old = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_TIMER_ENABLE, "");
 			// The listener is attached before setChecked, so restoring a checked state also fires
 			// onCheckedChanged, which saves again and notifies the delegate.
 			tb.setOnCheckedChangeListener(this);
@@ -82,7 +83,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 			ret = 3;
 		}
 		else{
-			String old = mManager.getSaveData(getContext(), 4, "0");
+			String old = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_TIMER_ENABLE, "0");
 			if(old.equals("0")){
 				if(menuResId == R.id.main_menu_item_add ||
 						menuResId == R.id.main_menu_item_del){
@@ -98,7 +99,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 				}
 				else if(menuResId == R.id.main_menu_item_del){
 					// Delete is offered only when at least one stored entry exists for key 5.
-					ret = Utility.getInforsCount(getContext(), 5)!=0?1:2;
+					ret = Utility.getInforsCount(getContext(), DefineValues.SAVEDATA_TIMER_INFO)!=0?1:2;
 				}
 				else{
 					ret = super.isEnableMenuItem(menuResId);
@@ -112,7 +113,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 		// The flag is stored as "1" or "0", the same form that start and isEnableMenuItem read
 		// back.
-		mManager.setSaveData(4,
+		mManager.setSaveData(DefineValues.SAVEDATA_TIMER_ENABLE,
 				(arg0.isChecked())?"1":"0");
 		mManager.save(getContext());
 		changeControl();
@@ -233,7 +234,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 	private void setItem(){
 		// Key 5 holds timer entries joined by "!". Each entry carries an "M:" tag with epoch
 		// milliseconds and a "T:" tag naming the action.
-		String old = mManager.getSaveData(getContext(), 5, "");
+		String old = mManager.getSaveData(getContext(), DefineValues.SAVEDATA_TIMER_INFO, "");
 		Hashtable<Long,String> list = new Hashtable<Long, String>();
 		if(old != null){
 			// A limit of -1 keeps trailing empty fields; those then fail to parse and are skipped.
@@ -289,7 +290,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 			}
 			// The filtered, sorted list is written back, so stale or bad entries are pruned. When
 			// nothing is left, null is stored.
-			mManager.setSaveData(5, newString);
+			mManager.setSaveData(DefineValues.SAVEDATA_TIMER_INFO, newString);
 			mManager.save(getContext());
 		}
 	}
@@ -309,7 +310,7 @@ public class TimerLayout extends RootLayout implements CompoundButton.OnCheckedC
 	public int isAction(int nofityResId) {
 		int ret;
 		// Notification 2 means the stored data changed; it returns 1 once the list is rebuilt.
-		if(nofityResId == 2){
+		if(nofityResId == DefineValues.ISACTION_TIMER){
 			// データ更新
 			setItem();
 			ret = 1;
