@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
 import com.zennolor.avc.diga.theaterremote2012.util.CommandParameter;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.HttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.IHttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
@@ -290,7 +291,7 @@ implements View.OnTouchListener, INotifyThread, IHttpCom {
 				mCom = Utility.createCommandObject(mParent, param);
 				if (mCom != null && param.mCommand != null) {
 					if (mCom.send(param.mCommand, 
-							10000, 
+							DefineValues.COMMAND_TIMEOUT, 
 							this, 
 							param.mNoResponse, 
 							false,
@@ -432,11 +433,11 @@ implements View.OnTouchListener, INotifyThread, IHttpCom {
 
 				result = results.get(1).split(",");
 				int status = Integer.parseInt(result[0]);
-				if (status == 1) {
+				if (status == DefineValues.PLAYSTATUS_PLAY) {
 					//再生状態
 					NotifyThread.handlingOnMainThread(this, null, STATUS_PLAY, 0, false);
 				}
-				else if (status == 2) {
+				else if (status == DefineValues.PLAYSTATUS_PAUSE) {
 					//一時停止状態
 					NotifyThread.handlingOnMainThread(this, null, STATUS_PAUSE, 0, false);
 				}
@@ -528,7 +529,7 @@ implements View.OnTouchListener, INotifyThread, IHttpCom {
 			mStatusCom = Utility.createCommandObject(mParent, param);
 			if (mStatusCom != null && param.mCommand != null) {
 				if (mStatusCom.send(param.mCommand, 
-						10000, 
+						DefineValues.COMMAND_TIMEOUT, 
 						this, param.mNoResponse, 
 						false,
 						nextSend, Utility.isDummy()) != ReturnValue.SUCCESS) {

@@ -3,6 +3,7 @@ package com.zennolor.avc.diga.theaterremote2012.widget;
 import com.zennolor.avc.diga.theaterremote2012.R;
 import com.zennolor.avc.diga.theaterremote2012.ui.RootActivity;
 import com.zennolor.avc.diga.theaterremote2012.util.CommandParameter;
+import com.zennolor.avc.diga.theaterremote2012.util.DefineValues;
 import com.zennolor.avc.diga.theaterremote2012.util.HttpCom;
 import com.zennolor.avc.diga.theaterremote2012.util.INotifyThread;
 import com.zennolor.avc.diga.theaterremote2012.util.NotifyThread;
@@ -136,7 +137,7 @@ class SendString implements INotifyThread {
 				}
 				return false;
 			}
-			csp.send(param.mCommand, 10000, null, param.mNoResponse, true, 0, Utility.isDummy());
+			csp.send(param.mCommand, DefineValues.COMMAND_TIMEOUT, null, param.mNoResponse, true, 0, Utility.isDummy());
 			// 結果確認
 			ArrayList<String> result = csp.getResponseString();
 			String KeybordMode[];
@@ -172,7 +173,7 @@ class SendString implements INotifyThread {
 							// charset, for example 1 for an ASCII letter.
 							int size = String.valueOf(sMessage.charAt(i)).getBytes().length;
 							pa.mCommand = String.format(pa.mCommand, size, URLEncoder.encode(String.valueOf(sMessage.charAt(i))));
-							csp.send(pa.mCommand, 10000, null, pa.mNoResponse, true, 0, Utility.isDummy());
+							csp.send(pa.mCommand, DefineValues.COMMAND_TIMEOUT, null, pa.mNoResponse, true, 0, Utility.isDummy());
 						}
 					}
 					// A worker that stop() ended leaves the queue and the flag to the one started
@@ -211,7 +212,7 @@ class SendString implements INotifyThread {
 							buf = buf + sMessage.charAt(i);
 						}
 						pa.mCommand = String.format(pa.mCommand, String.valueOf(result2), URLEncoder.encode(buf));
-						csp.send(pa.mCommand, 10000, null, pa.mNoResponse, true, 0, Utility.isDummy());
+						csp.send(pa.mCommand, DefineValues.COMMAND_TIMEOUT, null, pa.mNoResponse, true, 0, Utility.isDummy());
 					}
 				}
 			}
