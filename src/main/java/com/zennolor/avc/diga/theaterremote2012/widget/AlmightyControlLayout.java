@@ -330,13 +330,13 @@ public class AlmightyControlLayout extends RootLayout implements IDesignedSlider
 						DeviceInfo dinfo = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 						// mHdmi 0 gives three ext-in stops and 1 gives four. Any other value gives
 						// all five stops.
-						if(dinfo.mHdmi == 0){
+						if(dinfo.mHdmi == DefineValues.DEVICE_HDMI_NOTHING){
 							ArrayList<Double> stopPoint = new ArrayList<Double>(); 
 							stopPoint.add(7.0);
 							stopPoint.add(80.0);
 							stopPoint.add(150.0);
 							mMediaKnob.setStopPoint(stopPoint);
-						}else if(dinfo.mHdmi == 1){
+						}else if(dinfo.mHdmi == DefineValues.DEVICE_HDMI_1){
 							ArrayList<Double> stopPoint = new ArrayList<Double>(); 
 							stopPoint.add(7.0);
 							stopPoint.add(80.0);

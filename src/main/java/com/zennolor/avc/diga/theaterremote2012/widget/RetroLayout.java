@@ -143,7 +143,7 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
 		extinKnob.setDelegate(this);
 		// With mHdmi 0 only the first three extin stops stay. With mHdmi 1 the first four stay.
 		// Any other value keeps the knob's full list.
-		if (dinfo.mHdmi == 0) {
+		if (dinfo.mHdmi == DefineValues.DEVICE_HDMI_NOTHING) {
 			// HDMIが0の場合は、HDMI1・HDMI2の停止位置を削る
 			ArrayList<Double> list = new ArrayList<Double>();
 			Double[] point = extinKnob.getStopPoint();
@@ -151,7 +151,7 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
 			list.add(point[1]);
 			list.add(point[2]);
 			extinKnob.setStopPoint(list);
-		} else if (dinfo.mHdmi == 1) {
+		} else if (dinfo.mHdmi == DefineValues.DEVICE_HDMI_1) {
 			// HDMIが1の場合は、HDMI2の停止位置を削る
 			ArrayList<Double> list = new ArrayList<Double>();
 			Double[] point = extinKnob.getStopPoint();

@@ -361,7 +361,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		DeviceInfo info = (DeviceInfo)mManager.getCurrentObject(DefineValues.CURDATA_DEVICE);
 		
 		if (mViewMode == VIEWMODE_STD) {
-			if (info.mSpeaker == 3) {
+			if (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21) {
 				//3番目はPT
 				if (index == 2) {
 					ret = 4;
@@ -380,7 +380,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		}
 		else if (mViewMode == VIEWMODE_UPPER) {
 			if (index == 0) ret = 1;
-			else if (index == 1) ret = (info.mSpeaker == 3)? -1 : 3;
+			else if (index == 1) ret = (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21)? -1 : 3;
 		}
 		else if (mViewMode == VIEWMODE_LOWER) {
 			if (index == 0) ret = 4;
@@ -409,7 +409,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		}
 		else if (page == 1) {
 			//サラウンド音声1 2/0
-			if (info.mSpeaker == 3)
+			if (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21)
 				view.setTag(getContext().getResources().getString(R.string.surround_page1_title_ind3));
 			//サラウンド音声1 2/0/.1
 			else 
@@ -427,7 +427,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 			btn = (ImageButtonWithAction)view.findViewById(R.id.surround_sound2_btn);
 			// With mSpeaker == 3 the second surround button sends the 2.1ch command instead of the
 			// new-cinema command. The 2ch choice moves up to button 3 and button 4 is hidden.
-			if (info.mSpeaker == 3) {
+			if (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21) {
 				btn.setTextOn(getContext().getString(R.string.surround_page1_title_21chnewcinema));
 				btn.setTextOff(getContext().getString(R.string.surround_page1_title_21chnewcinema));
 				btn.setTag(new SoundInfo(this, null, new int[]{ R.string.COMMAND_SOUND_21CH }, new int[]{ R.raw.living_mch }, new int[]{ R.drawable.sound_multi_ch_out }, 0));
@@ -440,7 +440,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 				btn.setChecked(false);
 			}
 			
-			if (info.mSpeaker != 3) {
+			if (info.mSpeaker != DefineValues.DEVICE_SPEAKER_21) {
 				btn = (ImageButtonWithAction)view.findViewById(R.id.surround_sound3_btn);
 				btn.setTextOn(getContext().getString(R.string.surround_page1_title_71ch));
 				btn.setTextOff(getContext().getString(R.string.surround_page1_title_71ch));
@@ -469,7 +469,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		}
 		else if (page == 2) {
 			//その他2/0
-			if (info.mSpeaker == 3)
+			if (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21)
 				view.setTag(getContext().getResources().getString(R.string.surround_page2_title_ind3));
 			//その他2/0/.1
 			else 
@@ -539,7 +539,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPre
 		}
 		else if (page == 4) {
 			//PT 2/0
-			if (info.mSpeaker == 3)
+			if (info.mSpeaker == DefineValues.DEVICE_SPEAKER_21)
 				view.setTag(getContext().getResources().getString(R.string.surround_page4_title_ind3));
 			//PT 2/0/.1
 			else 
