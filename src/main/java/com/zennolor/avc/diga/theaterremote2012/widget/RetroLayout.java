@@ -474,7 +474,7 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
 					} else {
 						// Remaster steps are sent as sound-TV values from 7 up: index 1 sends 7
 						// and index 3 sends 9. Index 0 sends 0, the same value as surround off.
-						transferRemaster = state.createSoundTv(index + 7 - 1);
+						transferRemaster = state.createSoundTv(index + TransferDeviceState.TRANSFER_SOUND_TV.START_REMASTER - 1);
 					}
 					mLastRequest = state.transferAsync(mParent, transferRemaster, true, this);
 				}
@@ -710,7 +710,7 @@ public class RetroLayout extends RootLayout implements View.OnTouchListener, IKn
 	private int convertVolumeFromAngleToValue(double angle) {
 		// Inverse of 2.7 degrees per step, truncated toward zero: 27 degrees gives 10, and 29.6
 		// degrees still gives 10.
-		return (int)(0.37037037037037035 * angle);
+		return (int)(1 / 2.7 * angle);
 	}
 
 	// 音量値をノーブの角度に換算する
