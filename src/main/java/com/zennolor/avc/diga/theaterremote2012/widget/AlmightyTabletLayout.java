@@ -463,9 +463,7 @@ public class AlmightyTabletLayout extends AlmightyControlLayout implements View.
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Touches from the halves' fling listener are never consumed.
-		boolean ret = false;
-
-		return ret;
+		return false;
 	}
 
 	@Override

@@ -64,10 +64,7 @@ public class WidgetUtility {
 	 * @param context
 	 */
 	public static float getDensityScale(Context context){
-		float scale;
-		scale = 1.0f;
-
-		return scale;
+		return 1.0f;
 	}
 
 
