@@ -501,7 +501,7 @@ implements View.OnTouchListener, INotifyThread, IHttpCom {
 			// Only the time is set, for a local display update; title and chapter are not shown
 			// here.
 			BDPlayInformation bdinfo = new BDPlayInformation();
-			bdinfo.mCurrentChapterNumber = -1;
+			bdinfo.mCurrentTitleNumber = -1;
 			bdinfo.mCurrentChapterNumber = -1;
 			bdinfo.mCurrentPlayTime = val;
 			bdinfo.mMaxPlayTime = mSeekBar.getMax();
